@@ -1,0 +1,4 @@
+package com.calritra.electricity;
+
+public final class BuildConfig {
+}

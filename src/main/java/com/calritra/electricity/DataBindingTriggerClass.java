@@ -1,0 +1,7 @@
+package com.calritra.electricity;
+
+import androidx.databinding.BindingBuildInfo;
+
+@BindingBuildInfo
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,9 @@
+package com.calritra.electricity.databinding;
+
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Implements ViewBinding but declares no view fields or methods.
+ */
+public final class ActivityWebviewBinding implements ViewBinding {
+}

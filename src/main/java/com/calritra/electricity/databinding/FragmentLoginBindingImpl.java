@@ -1,0 +1,74 @@
+package com.calritra.electricity.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import min.ge.energi.R;
+
+public class FragmentLoginBindingImpl extends FragmentLoginBinding {
+  /**
+   * View ids map to slots 1 and 2; slot 0 holds the ConstraintLayout whose tag is cleared.
+   */
+  public static final SparseIntArray sViewsWithIds = new SparseIntArray();
+  static {
+    sViewsWithIds.put(R.id.infotext, 1);
+    sViewsWithIds.put(R.id.loginbutton, 2);
+  }
+
+  public long mDirtyFlags = -1L;
+
+  public FragmentLoginBindingImpl(DataBindingComponent bindingComponent, View root) {
+    this(bindingComponent, root, collectBindings(root));
+  }
+  /**
+   * The slot indices must match sViewsWithIds: 1 is the info text, 2 the login button.
+   */
+  private FragmentLoginBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    super(bindingComponent, root
+      , (TextView) bindings[1]
+      , (Button) bindings[2]
+      );
+    ((ConstraintLayout) bindings[0]).setTag(null);
+    // Runs after the slot 0 tag is cleared, storing this binding on the root under
+    // R.id.dataBinding.
+    root.setTag(R.id.dataBinding, this);
+    synchronized(this) {
+        // Sets one dirty bit, so e() reports true until b() resets the flags.
+        mDirtyFlags = 0x1L;
+    }
+    j();
+  }
+
+  // Fills the view slots of the layout before the super constructor runs.
+  private static Object[] collectBindings(View root) {
+    Object[] bindings = new Object[3];
+    ViewDataBinding.h(root, bindings, sViewsWithIds, true);
+    return bindings;
+  }
+
+  @Override
+  public final void b() {
+    synchronized(this) {
+        mDirtyFlags = 0;
+    }
+  }
+
+  /**
+   * True while any dirty bit is set; it reads under the same lock that b() writes under.
+   */
+  @Override
+  public final boolean e() {
+    synchronized(this) {
+        if (mDirtyFlags != 0) {
+            return true;
+        }
+    }
+    return false;
+  }
+}

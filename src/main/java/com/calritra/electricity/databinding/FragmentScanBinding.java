@@ -1,0 +1,35 @@
+package com.calritra.electricity.databinding;
+
+import android.view.View;
+
+import androidx.databinding.ViewDataBinding;
+
+import com.calritra.electricity.ui.scan.scanning.CameraSourcePreview;
+import com.calritra.electricity.ui.scan.scanning.GraphicOverlay;
+
+/**
+ * Holds the camera preview and graphic overlay views of the scan layout.
+ */
+public abstract class FragmentScanBinding extends ViewDataBinding {
+  public static final int DEFAULT_VALUE;
+
+  public final GraphicOverlay firePreview;
+
+  public final CameraSourcePreview fireFaceOverlay;
+
+  static {
+    DEFAULT_VALUE = 0;
+  }
+
+  public FragmentScanBinding(Object _bindingComponent, View _root,
+      GraphicOverlay firePreview, CameraSourcePreview fireFaceOverlay) {
+    super(1, _root, _bindingComponent);
+    this.firePreview = firePreview;
+    this.fireFaceOverlay = fireFaceOverlay;
+  }
+
+  /**
+   * Takes no arguments, and the implementing body is empty, so calling it changes nothing.
+   */
+  public abstract void setViewModel();
+}

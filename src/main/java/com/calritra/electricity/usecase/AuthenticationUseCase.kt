@@ -1,0 +1,6 @@
+package com.calritra.electricity.usecase
+
+/**
+ * Use case which handles the logic for the authentication process.
+ */
+class AuthenticationUseCase
