@@ -1,10 +1,7 @@
 package crashlytics;
 
-import com.google.firebase.crashlytics.internal.persistence.CrashlyticsReportPersistence;
-
 import java.io.File;
 import java.io.FilenameFilter;
-import java.nio.charset.Charset;
 
 /**
  * Accepts event files; mode 0 additionally rejects names ending with "_".
@@ -23,15 +20,10 @@ public final class EventFileFilter implements FilenameFilter {
         switch (mode) {
             case 0:
                 {
-                    // Touches CrashlyticsReportPersistence so its class is initialized
-                    Charset charset = CrashlyticsReportPersistence.d;
                     return name.startsWith("event") && !name.endsWith("_");
                 }
             default:
                 {
-                    // The field is read in both branches, so the class is initialized whichever
-                    // mode runs.
-                    Charset charset = CrashlyticsReportPersistence.d;
                     return name.startsWith("event");
                 }
         }

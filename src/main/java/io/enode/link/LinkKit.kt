@@ -17,7 +17,6 @@ import android.webkit.CookieManager
 
 import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.accessibility.b_2
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import io.enode.link.ble.BluetoothService
@@ -231,8 +230,8 @@ class LinkKit : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            b_2.d(
-                this,
+            overrideActivityTransition(
+                OVERRIDE_TRANSITION_OPEN,
                 R.anim.slide_in_right,
                 R.anim.slide_out_left
             )

@@ -6,8 +6,10 @@ public final class R {
     }
 
     public static final class anim {
-        public static int slide_in_right = 2130772016;
-        public static int slide_out_left = 2130772017;
+        // Type 0x02, not 0x01: Debian's aapt v1 aborts unless attr holds type 0x01 ("First type
+        // is not attr!"), so res/values/public.xml pins both anims under 0x7f02 with these entries.
+        public static int slide_in_right = 2130837552;
+        public static int slide_out_left = 2130837553;
 
         private anim() {
         }

@@ -1,9 +1,21 @@
 package com.calritra.electricity.databinding;
 
+import android.view.View;
+
 import androidx.viewbinding.ViewBinding;
 
 /**
- * Implements ViewBinding but declares no view fields or methods.
+ * Implements ViewBinding with the root view as its only field.
  */
 public final class ActivityMainBinding implements ViewBinding {
+  public final View rootView;
+
+  public ActivityMainBinding(View rootView) {
+    this.rootView = rootView;
+  }
+
+  @Override
+  public final View getRoot() {
+    return rootView;
+  }
 }

@@ -22,8 +22,8 @@ public abstract class FragmentLoginBinding extends ViewDataBinding {
 
   public FragmentLoginBinding(Object _bindingComponent, View _root,
       TextView infoText, Button loginButton) {
-    // Passes 0 as the first argument, where the scan and web bindings pass 1.
-    super(0, _root, _bindingComponent);
+    // Passes 0 as the local field count, where the scan and web bindings pass 1.
+    super(_bindingComponent, _root, 0);
     this.infoText = infoText;
     this.loginButton = loginButton;
   }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import min.ge.energi.R;
 
@@ -39,36 +38,55 @@ public class FragmentLoginBindingImpl extends FragmentLoginBinding {
     // R.id.dataBinding.
     root.setTag(R.id.dataBinding, this);
     synchronized(this) {
-        // Sets one dirty bit, so e() reports true until b() resets the flags.
+        // Sets one dirty bit, so hasPendingBindings() reports true until executeBindings() resets
+        // the flags.
         mDirtyFlags = 0x1L;
     }
-    j();
+    requestRebind();
   }
 
   // Fills the view slots of the layout before the super constructor runs.
   private static Object[] collectBindings(View root) {
-    Object[] bindings = new Object[3];
-    ViewDataBinding.h(root, bindings, sViewsWithIds, true);
+    Object[] bindings = mapBindings(null, root, 3, null, sViewsWithIds);
     return bindings;
   }
 
   @Override
-  public final void b() {
+  public final void executeBindings() {
     synchronized(this) {
         mDirtyFlags = 0;
     }
   }
 
   /**
-   * True while any dirty bit is set; it reads under the same lock that b() writes under.
+   * True while any dirty bit is set; it reads under the same lock that executeBindings()
+   * writes under.
    */
   @Override
-  public final boolean e() {
+  public final boolean hasPendingBindings() {
     synchronized(this) {
         if (mDirtyFlags != 0) {
             return true;
         }
     }
+    return false;
+  }
+
+  @Override
+  public final void invalidateAll() {
+    synchronized(this) {
+        mDirtyFlags = 0x1L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public final boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     return false;
   }
 }

@@ -23,7 +23,7 @@ public abstract class FragmentScanBinding extends ViewDataBinding {
 
   public FragmentScanBinding(Object _bindingComponent, View _root,
       GraphicOverlay firePreview, CameraSourcePreview fireFaceOverlay) {
-    super(1, _root, _bindingComponent);
+    super(_bindingComponent, _root, 1);
     this.firePreview = firePreview;
     this.fireFaceOverlay = fireFaceOverlay;
   }

@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.calritra.electricity.ui.scan.scanning.CameraSourcePreview;
 import com.calritra.electricity.ui.scan.scanning.GraphicOverlay;
@@ -37,17 +36,16 @@ public class FragmentScanBindingImpl extends FragmentScanBinding {
     root.setTag(R.id.dataBinding, this);
     synchronized(this) {
         // Starts with bit 0x2 set, unlike login and splash, which use 0x1. Any nonzero value makes
-        // e() return true.
+        // hasPendingBindings() return true.
         mDirtyFlags = 0x2L;
     }
-    j();
+    requestRebind();
   }
 
   // Fills the view slots of the layout before the super constructor runs.
   private static Object[] collectBindings(View root) {
     // Three slots: index 0 plus the two ids mapped above.
-    Object[] bindings = new Object[3];
-    ViewDataBinding.h(root, bindings, sViewsWithIds, true);
+    Object[] bindings = mapBindings(null, root, 3, null, sViewsWithIds);
     return bindings;
   }
 
@@ -55,19 +53,37 @@ public class FragmentScanBindingImpl extends FragmentScanBinding {
    * Clears every dirty bit at once under the lock.
    */
   @Override
-  public final void b() {
+  public final void executeBindings() {
     synchronized(this) {
         mDirtyFlags = 0;
     }
   }
 
   @Override
-  public final boolean e() {
+  public final boolean hasPendingBindings() {
     synchronized(this) {
         if (mDirtyFlags != 0) {
             return true;
         }
     }
+    return false;
+  }
+
+  @Override
+  public final void invalidateAll() {
+    synchronized(this) {
+        mDirtyFlags = 0x2L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public final boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     return false;
   }
 

@@ -15,6 +15,6 @@ public abstract class FragmentSplashBinding extends ViewDataBinding {
    * Passes the field count straight through; the splash implementation supplies 0.
    */
   public FragmentSplashBinding(int _localFieldCount, View _root, Object _bindingComponent) {
-    super(_localFieldCount, _root, _bindingComponent);
+    super(_bindingComponent, _root, _localFieldCount);
   }
 }

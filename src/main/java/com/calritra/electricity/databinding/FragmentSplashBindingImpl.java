@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import min.ge.energi.R;
 
@@ -22,34 +21,51 @@ public class FragmentSplashBindingImpl extends FragmentSplashBinding {
     ((LinearLayout) bindings[0]).setTag(null);
     root.setTag(R.id.dataBinding, this);
     synchronized(this) {
-        // One dirty bit stays set until b() resets the flags to 0.
+        // One dirty bit stays set until executeBindings() resets the flags to 0.
         mDirtyFlags = 0x1L;
     }
-    j();
+    requestRebind();
   }
 
   // Fills the view slots of the layout before the super constructor runs.
   private static Object[] collectBindings(View root) {
-    Object[] bindings = new Object[1];
     // With a null id map, only slot 0 can be filled, so the array has length 1.
-    ViewDataBinding.h(root, bindings, null, true);
+    Object[] bindings = mapBindings(null, root, 1, null, null);
     return bindings;
   }
 
   @Override
-  public final void b() {
+  public final void executeBindings() {
     synchronized(this) {
         mDirtyFlags = 0;
     }
   }
 
   @Override
-  public final boolean e() {
+  public final boolean hasPendingBindings() {
     synchronized(this) {
         if (mDirtyFlags != 0) {
             return true;
         }
     }
+    return false;
+  }
+
+  @Override
+  public final void invalidateAll() {
+    synchronized(this) {
+        mDirtyFlags = 0x1L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public final boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     return false;
   }
 }

@@ -23,7 +23,7 @@ public abstract class FragmentWebBinding extends ViewDataBinding {
 
   public FragmentWebBinding(Object _bindingComponent, View _root,
       SwipeRefreshLayout swipeToRefresh, WebView webView) {
-    super(1, _root, _bindingComponent);
+    super(_bindingComponent, _root, 1);
     this.swipeToRefresh = swipeToRefresh;
     this.webView = webView;
   }

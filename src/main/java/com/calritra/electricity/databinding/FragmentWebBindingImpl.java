@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import min.ge.energi.R;
@@ -39,34 +38,51 @@ public class FragmentWebBindingImpl extends FragmentWebBinding {
     ((ConstraintLayout) bindings[0]).setTag(null);
     root.setTag(R.id.dataBinding, this);
     synchronized(this) {
-        // The initial value 0x2 keeps e() true until b() clears it.
+        // The initial value 0x2 keeps hasPendingBindings() true until executeBindings() clears it.
         mDirtyFlags = 0x2L;
     }
-    j();
+    requestRebind();
   }
 
   // Fills the view slots of the layout before the super constructor runs.
   private static Object[] collectBindings(View root) {
     // Four slots: slot 0 plus the three ids in sViewsWithIds.
-    Object[] bindings = new Object[4];
-    ViewDataBinding.h(root, bindings, sViewsWithIds, true);
+    Object[] bindings = mapBindings(null, root, 4, null, sViewsWithIds);
     return bindings;
   }
 
   @Override
-  public final void b() {
+  public final void executeBindings() {
     synchronized(this) {
         mDirtyFlags = 0;
     }
   }
 
   @Override
-  public final boolean e() {
+  public final boolean hasPendingBindings() {
     synchronized(this) {
         if (mDirtyFlags != 0) {
             return true;
         }
     }
+    return false;
+  }
+
+  @Override
+  public final void invalidateAll() {
+    synchronized(this) {
+        mDirtyFlags = 0x2L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public final boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     return false;
   }
 }

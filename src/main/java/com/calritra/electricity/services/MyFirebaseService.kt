@@ -23,6 +23,13 @@ import org.koin.android.ext.android.inject
 import timber.log.Timber
 
 class MyFirebaseService : FirebaseMessagingService() {
+    companion object {
+        /**
+         * The channel that push notifications are posted to; MainActivity creates it at start.
+         */
+        const val DEFAULT_CHANNEL_ID = "ge_communications_push"
+    }
+
 
     /**
      * A fixed ID makes each new push replace the one already shown.

@@ -2,6 +2,7 @@ package com.calritra.electricity.ui
 
 import android.Manifest
 import android.app.DownloadManager
+import android.content.BroadcastReceiver
 import android.content.Context.DOWNLOAD_SERVICE
 import android.content.IntentFilter
 import android.net.Uri
@@ -20,7 +21,7 @@ import timber.log.Timber
 
 class DownloadStartListener @JvmOverloads constructor(
     private val activity: MainActivity,
-    private val downloadListener: DownloadBroadcastReceiver
+    private val downloadListener: BroadcastReceiver
 ) : DownloadListener {
     override fun onDownloadStart(
         url: String?,

@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.commit
 
 import com.google.firebase.messaging.FirebaseMessaging
+import com.calritra.electricity.services.MyFirebaseService
 import com.calritra.electricity.ui.fragments.LoginFragment
 import com.calritra.electricity.ui.fragments.SplashFragment
 import com.calritra.electricity.ui.fragments.WebViewFragment
@@ -68,39 +69,39 @@ import timber.log.Timber
 class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener, LoginFragment.LoginButtonClickedListener, LoginFragment.LoginFragmentCreatedListener {
     val logTag = "PCAPP"
 
-    private val appStateModel: AppStateViewModel by viewModels()
+    val appStateViewModel: AppStateViewModel by viewModels()
 
-    lateinit var permissionLauncher: ActivityResultLauncher<String>
+    lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
 
     private var customTabsSession: CustomTabsSession? = null
 
-    private var downloadRequest: DownloadManager.Request? = null
+    var downloadRequest: DownloadManager.Request? = null
     private var lastPauseTime: Long = 0
 
     private val fcmTokenStoreName = "fcmtokenstore"
-    private val fcmTokenKey = "fcmtoken"
+    val fcmTokenKey = "fcmtoken"
 
     private val webViewModel: WebViewModel by viewModel<WebViewModel>()
 
-    private lateinit var prefs: SharedPreferences
-    private var isTabReady = false
+    lateinit var preferences: SharedPreferences
+    var isTabReady = false
 
     private val cookieManager = CookieManager.getInstance()
 
-    private lateinit var httpClient: OkHttpClient
+    lateinit var httpClient: OkHttpClient
 
-    private var downloadId: Long = 0
+    var downloadId: Long = 0
     private lateinit var webView: WebView
     private var customTabsClient: CustomTabsClient? = null
     /**
      * A BehaviorSubject keeps the latest URL, so a value emitted before the WebView subscribes is
      * still delivered when the subscription is made.
      */
-    private val urlSubject = BehaviorSubject.create<String>()
+    val urlSubject = BehaviorSubject.create<String>()
     private val urlUpdates = urlSubject
     private val disposables = CompositeDisposable()
     private var pendingPushExtras: Bundle? = null
-    private var callbackUri: String? = null
+    var callbackUri: String? = null
     private var pendingTabUri: Uri? = null
     /**
      * Set after the access-denied page finishes and cleared when an app page starts in WEBVIEW
@@ -111,7 +112,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     /**
      * Limits the delayed task to one post until onStop resets this flag.
      */
-    private var splashScheduled = false
+    var splashScheduled = false
 
     lateinit var resultLauncher: ActivityResultLauncher<Intent>
 
@@ -122,9 +123,9 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
      */
     private val hideSplashTask = MainActivityTask(this, 0)
 
-    private val webViewFragment = WebViewFragment()
-    private val loginFragment = LoginFragment()
-    private val splashFragment = SplashFragment()
+    val webViewFragment = WebViewFragment()
+    val loginFragment = LoginFragment()
+    val splashFragment = SplashFragment()
 
     /**
      * These two flags decide whether TAB_HIDDEN and TAB_SHOWN change the screen.
@@ -211,14 +212,14 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 }
 
                 val urlTxt = uri.toString()
-                Timber.tag(logTag).a("handleUri: $urlTxt")
+                Timber.tag(logTag).i("handleUri: $urlTxt")
 
                 // Without Chrome, the identity pages load inside the WebView instead of a tab.
                 if (!chromeAvailable && urlTxt.startsWith("https://id.powerco.example")) {
                     val appState =
-                        appStateModel.state.value
+                        appStateViewModel.state.value
                     if (appState == AppState.LOGIN) {
-                        appStateModel.state.i(AppState.WEBVIEW)
+                        appStateViewModel.state.value = AppState.WEBVIEW
                     }
 
                     return false
@@ -232,20 +233,20 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                     callbackUri = urlTxt.substringAfter("callbackUri=").substringBefore("&")
 
                     if (linkToken.isNotEmpty()) {
-                        Timber.tag(logTag).a("Launching LinkKit")
+                        Timber.tag(logTag).i("Launching LinkKit")
 
                         val intent = Intent(this@MainActivity, LinkKit::class.java)
                         intent.putExtra("LinkToken", linkToken)
                         resultLauncher.launch(intent)
                     } else {
-                        Timber.tag(logTag).a("enode - linkToken is empty")
+                        Timber.tag(logTag).i("enode - linkToken is empty")
                     }
                     // Returns true even when the token is empty, so the WebView never loads the
                     // link URL itself.
                     return true
                 }
 
-                for (url in webViewModel.getWhitelistedUrls()) {
+                for (url in webViewModel.whitelistedUrls) {
                     if (urlTxt.contains(url)) {
                         // Inside of this webview, let it load the url
                         return false
@@ -265,12 +266,12 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 // Excluding "callback" leaves the authorize callback step in the WebView rather
                 // than reopening a tab.
                 if (urlTxt.contains("connect/authorize?") && !urlTxt.contains("callback")) {
-                    Timber.tag(logTag).a("handleUri - login - url: $urlTxt")
-                    Timber.tag(logTag).a("login")
+                    Timber.tag(logTag).i("handleUri - login - url: $urlTxt")
+                    Timber.tag(logTag).i("login")
 
                     if (showLoginScreen) {
-                        Timber.tag(logTag).a("Should show login screen")
-                        appStateModel.state.i(AppState.LOGIN)
+                        Timber.tag(logTag).i("Should show login screen")
+                        appStateViewModel.state.value = AppState.LOGIN
                     }
 
                     launchTab(Uri.parse(urlTxt))
@@ -278,7 +279,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 }
 
                 if (urlTxt.contains("connect/endsession")) {
-                    Timber.tag(logTag).a("logout")
+                    Timber.tag(logTag).i("logout")
                     // Blanks the WebView before the logout tab opens, so the signed-in page is not
                     // left behind it.
                     webView.loadUrl("about:blank")
@@ -293,10 +294,10 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
 
             override fun onPageFinished(view: WebView?, urlTxt: String?) {
                 super.onPageFinished(view, urlTxt)
-                Timber.tag(logTag).a("onPageFinished: ${urlTxt}")
+                Timber.tag(logTag).i("onPageFinished: ${urlTxt}")
 
                 if (urlTxt == "https://app.powerco.example/error?error=access_denied") {
-                    Timber.tag(logTag).a("accessDenied")
+                    Timber.tag(logTag).i("accessDenied")
                     showLoginScreen = true
                 }
 
@@ -316,16 +317,16 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
 
                 if (urlTxt!!.contains("https://app.powerco.example/")) {
                     shouldShowSplash = false
-                    appStateModel.state.i(AppState.WEBVIEW)
+                    appStateViewModel.state.value = AppState.WEBVIEW
                 }
 
                 // Stops the pull-to-refresh indicator once a page has finished.
-                webViewFragment.binding.swipeRefreshLayout.isRefreshing = false
+                webViewFragment.binding.swipeToRefresh.isRefreshing = false
             }
 
             override fun onPageStarted(view: WebView?, urlTxt: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, urlTxt, favicon)
-                Timber.tag(logTag).a("onPageStarted: ${urlTxt}")
+                Timber.tag(logTag).i("onPageStarted: ${urlTxt}")
 
                 // Cancels a pending task on every page start. Because splashScheduled stays true,
                 // the task is not posted again until onStop.
@@ -333,9 +334,9 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
 
                 if (urlTxt!!.contains("https://app.powerco.example/")) {
                     val appState =
-                        appStateModel.state.value
+                        appStateViewModel.state.value
                     if (appState == AppState.WEBVIEW) {
-                        Timber.tag(logTag).a("onPageStarted shouldShowSplash: $shouldShowSplash")
+                        Timber.tag(logTag).i("onPageStarted shouldShowSplash: $shouldShowSplash")
                         // Reaching an app page in WEBVIEW state drops the pending tab URI, so
                         // onRestart no longer reopens the login tab.
                         pendingTabUri = null
@@ -355,25 +356,25 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                Timber.tag(logTag).a("shouldOverrideUrlLoading Build.VERSION_CODES.N")
+                Timber.tag(logTag).i("shouldOverrideUrlLoading Build.VERSION_CODES.N")
                 val uri = Uri.parse(request?.url.toString())
                 return handleUri(uri)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, urlTxt: String?): Boolean {
-                Timber.tag(logTag).a("shouldOverrideUrlLoading: ${urlTxt}")
+                Timber.tag(logTag).i("shouldOverrideUrlLoading: ${urlTxt}")
                 val uri = Uri.parse(urlTxt)
                 return handleUri(uri)
             }
         }
 
-        Timber.tag(logTag).a("onWebViewCreated --> handlePushMessage")
+        Timber.tag(logTag).i("onWebViewCreated --> handlePushMessage")
         intent?.apply {
             val extras = getExtras()
             // Started from a notification, the activity loads the push landing page and returns.
             // The URL subscription below is only set up on the other path.
             if (extras != null && extras.containsKey("notificationId")) {
-                Timber.tag(logTag).a("onWebViewCreated - containsKey")
+                Timber.tag(logTag).i("onWebViewCreated - containsKey")
                 // Kept until the landing page finishes. onPageFinished then passes it to
                 // handlePushMessage and clears it.
                 pendingPushExtras = getIntent()?.getExtras()
@@ -382,7 +383,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
             }
         }
 
-        disposables.c(urlUpdates.subscribe { webView.loadUrl(it ?: "https://app.powerco.example") })
+        disposables.add(urlUpdates.subscribe { webView.loadUrl(it ?: "https://app.powerco.example") })
         urlSubject.onNext("https://app.powerco.example")
     }
 
@@ -391,11 +392,11 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
      * rethrown.
      */
     private fun handlePushMessage(extras: Bundle?) {
-        Timber.tag(logTag).a("handlePushMessage")
+        Timber.tag(logTag).i("handlePushMessage")
         try {
             if (extras != null && extras.containsKey("notificationId")) {
                 val payloadTxt = PushNotificationSerializer.bundleToJson(extras)
-                Timber.tag(logTag).a("handlePushMessage: payload: ${payloadTxt}")
+                Timber.tag(logTag).i("handlePushMessage: payload: ${payloadTxt}")
                 // sessionStorage is per origin. The item is written into the page already on the
                 // app host, so the notifications page loaded next can read it.
                 webView.evaluateJavascript(
@@ -403,7 +404,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                     null
                 )
                 webView.loadUrl("https://app.powerco.example/pushnotifications")
-                Timber.tag(logTag).a("handlePushMessage finished")
+                Timber.tag(logTag).i("handlePushMessage finished")
             }
         } catch (ex: Exception) {
             Timber.tag(logTag).d(ex, "Exception in handlePushMessage")
@@ -415,7 +416,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
      * Without Chrome, the URL goes to the WebView through urlSubject instead.
      */
     fun launchTab(uri: Uri?) {
-        Timber.tag(logTag).a("launchTab url: $uri")
+        Timber.tag(logTag).i("launchTab url: $uri")
         if (chromeAvailable) {
             pendingTabUri = uri
             val intentBuilder = CustomTabsIntent.Builder(customTabsSession)
@@ -428,7 +429,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 customTabsIntent.startAnimationBundle
             )
         } else {
-            appStateModel.state.i(AppState.LOGIN)
+            appStateViewModel.state.value = AppState.LOGIN
             urlSubject.onNext(uri.toString())
         }
     }
@@ -436,7 +437,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     private fun openDownloadedFile(context: Context, uri: Uri, mimeType: String) {
         // file:// uris are handed out through the FileProvider
         val downloadedUri =
-            if ("file" == uri.scheme) FileProvider.c(this, File(uri.path)) else uri
+            if ("file" == uri.scheme) FileProvider.getUriForFile(this, "min.ge.energi.fileprovider", File(uri.path)) else uri
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(downloadedUri, mimeType)
             // Lets the viewer app read the content URI without holding storage permission.
@@ -466,7 +467,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
 
     // region: Lifecycle Events
     override fun onCreate(savedInstanceState: Bundle?) {
-        Timber.tag(logTag).a("onCreate")
+        Timber.tag(logTag).i("onCreate")
         super.onCreate(savedInstanceState)
 
         var available: Boolean
@@ -484,7 +485,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                FcmListenerService.DEFAULT_CHANNEL_ID,
+                MyFirebaseService.DEFAULT_CHANNEL_ID,
                 getString(R.string.default_notification_channel_name),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
@@ -493,7 +494,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
             notificationManager.createNotificationChannel(channel)
         }
 
-        appStateModel.state.observe(
+        appStateViewModel.state.observe(
             this,
             AppStateObserver(this)
         )
@@ -517,9 +518,9 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 null
             )
 
-            i(loginFragment)
-            i(webViewFragment)
-            i(splashFragment)
+            hide(loginFragment)
+            hide(webViewFragment)
+            hide(splashFragment)
         }
 
         FirebaseMessaging.getInstance().token.addOnCompleteListener(
@@ -528,7 +529,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
             )
         )
 
-        appStateModel.state.i(AppState.WEBVIEW)
+        appStateViewModel.state.value = AppState.WEBVIEW
         shouldShowSplash = true
 
         val connection = object : CustomTabsServiceConnection() {
@@ -547,31 +548,31 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                     override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
                         when (navigationEvent) {
                             NAVIGATION_STARTED -> {
-                                Timber.tag(logTag).a("NAVIGATION_STARTED")
+                                Timber.tag(logTag).i("NAVIGATION_STARTED")
                             }
                             NAVIGATION_FINISHED -> {
-                                Timber.tag(logTag).a("NAVIGATION_FINISHED")
+                                Timber.tag(logTag).i("NAVIGATION_FINISHED")
                                 // After a tab navigation finishes, the WebView history is cleared
                                 // so Back cannot return to pages loaded before the tab.
                                 webView.clearHistory()
                                 webView.loadUrl("about:blank")
                             }
                             NAVIGATION_FAILED -> {
-                                Timber.tag(logTag).a("NAVIGATION_FAILED")
+                                Timber.tag(logTag).i("NAVIGATION_FAILED")
                             }
                             NAVIGATION_ABORTED -> {
-                                Timber.tag(logTag).a("NAVIGATION_ABORTED")
+                                Timber.tag(logTag).i("NAVIGATION_ABORTED")
                             }
                             TAB_SHOWN -> {
-                                Timber.tag(logTag).a("TAB_SHOWN")
+                                Timber.tag(logTag).i("TAB_SHOWN")
                                 if (!linkingAccount) {
                                     shouldShowSplash = true
                                 }
                             }
                             TAB_HIDDEN -> {
-                                Timber.tag(logTag).a("TAB_HIDDEN")
+                                Timber.tag(logTag).i("TAB_HIDDEN")
                                 if (!signedInViaGe && !linkingAccount) {
-                                    appStateModel.state.i(AppState.LOGIN)
+                                    appStateViewModel.state.value = AppState.LOGIN
                                 }
                             }
                         }
@@ -591,7 +592,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
         // Binds only Chrome's Custom Tabs service, matching the availability check in onCreate.
         CustomTabsClient.bindCustomTabsService(this@MainActivity, chromeTabPkg, connection)
 
-        prefs = this@MainActivity.getSharedPreferences(
+        preferences = this@MainActivity.getSharedPreferences(
             fcmTokenStoreName,
             Context.MODE_PRIVATE
         )
@@ -606,12 +607,12 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
 
         // registerForActivityResult must be called before the activity is started, which is why
         // both launchers are registered in onCreate.
-        permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+        requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
         resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), LinkAndTokenListener(this))
     }
 
     override fun onDestroy() {
-        Timber.tag(logTag).a("onDestroy")
+        Timber.tag(logTag).i("onDestroy")
         super.onDestroy()
         // flush writes in-memory cookies to persistent storage; onPause and onStop do the same.
         cookieManager.flush()
@@ -620,12 +621,12 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     /*
      * Handles push notification extras and redirect urls delivered to this activity
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         // With no data, this yields the literal string "null", which the check below returns on.
         val urlTxt = intent?.data.toString()
-        Timber.tag(logTag).a("onNewIntent url: $urlTxt")
+        Timber.tag(logTag).i("onNewIntent url: $urlTxt")
 
         intent?.apply {
             val extras: Bundle? = getExtras()
@@ -636,7 +637,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
             }
         }
 
-        Timber.tag(logTag).a("handleNewIntentErrors url: $urlTxt")
+        Timber.tag(logTag).i("handleNewIntentErrors url: $urlTxt")
         if (urlTxt?.contains("null") == true) {
             return
         }
@@ -645,26 +646,26 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
         // URL followed by "/overview".
         var redirectUri = "nogemin:"
         if (urlTxt?.contains("signin-enode") == true) {
-            Timber.tag(logTag).a("signin-enode")
+            Timber.tag(logTag).i("signin-enode")
             redirectUri = "nogemin:/"
         }
         if (urlTxt?.contains("signin-ge") == true) {
-            Timber.tag(logTag).a("signin-ge")
+            Timber.tag(logTag).i("signin-ge")
             signedInViaGe = true
-            appStateModel.state.i(AppState.WEBVIEW)
+            appStateViewModel.state.value = AppState.WEBVIEW
         }
         if (urlTxt?.contains("signout-ge") == true) {
-            Timber.tag(logTag).a("signout-ge")
-            appStateModel.state.i(AppState.LOGIN)
+            Timber.tag(logTag).i("signout-ge")
+            appStateViewModel.state.value = AppState.LOGIN
         }
 
-        Timber.tag(logTag).a("handleRedirectUrl - scheme: $redirectUri")
+        Timber.tag(logTag).i("handleRedirectUrl - scheme: $redirectUri")
         val redirectUrl = urlTxt.replace(redirectUri, "https://app.powerco.example")
-        Timber.tag(logTag).a("handleRedirectUrl - url: $redirectUrl")
+        Timber.tag(logTag).i("handleRedirectUrl - url: $redirectUrl")
         // Only the exact base URL, or the base followed by "/" or "?", passes. The base followed
         // by ".other" is rejected.
         if (!isAppUrl(redirectUrl)) {
-            Timber.tag(logTag).a("handleRedirectUrl - ignored url: $redirectUrl")
+            Timber.tag(logTag).i("handleRedirectUrl - ignored url: $redirectUrl")
             return
         }
         urlSubject.onNext(redirectUrl)
@@ -676,14 +677,14 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     }
 
     override fun onPause() {
-        Timber.tag(logTag).a("onPause")
+        Timber.tag(logTag).i("onPause")
         super.onPause()
         lastPauseTime = System.currentTimeMillis()
         cookieManager.flush()
     }
 
     override fun onRestart() {
-        Timber.tag(logTag).a("onRestart")
+        Timber.tag(logTag).i("onRestart")
         super.onRestart()
 
         // Open the pending tab url again
@@ -694,7 +695,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     }
 
     override fun onResume() {
-        Timber.tag(logTag).a("onResume")
+        Timber.tag(logTag).i("onResume")
         super.onResume()
 
         // Need to check if this page needs to reload
@@ -707,7 +708,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     }
 
     override fun onStop() {
-        Timber.tag(logTag).a("onStop")
+        Timber.tag(logTag).i("onStop")
         super.onStop()
         // Lets the next app page that finishes loading schedule the delayed task again.
         splashScheduled = false

@@ -22,7 +22,7 @@ internal class RegisterFcmTokenCallback(
         response.use {
             // Thrown inside use, so the response is closed before the exception leaves onResponse.
             if (!response.isSuccessful) throw IOException("Unexpected code $response")
-            Timber.tag(activity.logTag).a("registerFcmToken - httpClient.newCall - onResponse")
+            Timber.tag(activity.logTag).i("registerFcmToken - httpClient.newCall - onResponse")
         }
     }
 }

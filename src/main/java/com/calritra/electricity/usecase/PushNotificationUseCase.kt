@@ -11,10 +11,10 @@ import io.reactivex.subjects.BehaviorSubject
  * Use case which handles the logic of subscribing push notifications to pages.
  */
 class PushNotificationUseCase(
-    private val apiDataSource: ApiDataSource,
-    private val notificationRepository: NotificationRepository,
-    private val authenticationRepository: AuthenticationRepository,
-    private val customerRepository: CustomerRepository
+    val apiDataSource: ApiDataSource,
+    val notificationRepository: NotificationRepository,
+    val authenticationRepository: AuthenticationRepository,
+    val customerRepository: CustomerRepository
 ) {
     /**
      * The empty default and any blank value are filtered out, so subscribers only ever receive

@@ -6,5 +6,5 @@ import android.content.SharedPreferences
  * Manager for reading/writing configuration options to the shared preferences of the application.
  */
 class SharedPreferencesManager(
-    val sp: SharedPreferences
+    val sharedPreferences: SharedPreferences
 ){ }

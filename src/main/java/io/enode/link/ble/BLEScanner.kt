@@ -37,6 +37,20 @@ class BLEScanner(
          * Milliseconds: 10000L is 10 seconds.
          */
         private const val SCAN_DURATION = 10000L
+
+        /**
+         * Run by BleDispatchTask once SCAN_DURATION has passed.
+         */
+        @JvmStatic
+        fun endScan(bleScanner: BLEScanner, scanCallback: InternalScanCallback) {
+            EnodeLog.i("${LOG_PREFIX} Scanning ended")
+
+            bleScanner.isScanning = false
+
+            bleScanner.scanner?.stopScan(scanCallback)
+
+            bleScanner.callback.onScanEnded(bleScanner.scanner)
+        }
     }
 
     private var isScanning = false
@@ -107,15 +121,7 @@ class BLEScanner(
         callback.onScanStarted(scanner)
 
         // End the scan once SCAN_DURATION has passed
-        handler.postDelayed({
-            EnodeLog.i("${LOG_PREFIX} Scanning ended")
-
-            isScanning = false
-
-            scanner?.stopScan(scanCallback)
-
-            callback.onScanEnded(scanner)
-        }, SCAN_DURATION)
+        handler.postDelayed(BleDispatchTask(3, this, scanCallback), SCAN_DURATION)
 
         EnodeLog.i("${LOG_PREFIX} Scanning started")
     }

@@ -29,6 +29,24 @@ class BluetoothRemoteGATTDescriptor constructor(
          * before the callback gets the error.
          */
         private const val MAX_ATTEMPTS = 10
+
+        /**
+         * Run by BluetoothDescriptorTask on the descriptor's handler thread.
+         */
+        @JvmStatic
+        fun writeJobToDescriptor(descriptor: BluetoothRemoteGATTDescriptor, job: WriteDescriptorJob) {
+            descriptor.writeJobToDescriptor(job)
+        }
+
+        @JvmStatic
+        fun requeueAfterValueFailure(descriptor: BluetoothRemoteGATTDescriptor, job: WriteDescriptorJob) {
+            descriptor.requeueAfterValueFailure(job)
+        }
+
+        @JvmStatic
+        fun requeueAfterWriteFailure(descriptor: BluetoothRemoteGATTDescriptor, job: WriteDescriptorJob) {
+            descriptor.requeueAfterWriteFailure(job)
+        }
     }
 
     private val queue: ConcurrentLinkedQueue<WriteDescriptorJob> = ConcurrentLinkedQueue<WriteDescriptorJob>()
@@ -65,7 +83,7 @@ class BluetoothRemoteGATTDescriptor constructor(
     private fun processQueueJob(job: WriteDescriptorJob) {
         synchronized(this) {
             jobInProgress = true
-            handler.post { writeJobToDescriptor(job) }
+            handler.post(BluetoothDescriptorTask(this, job, 0))
         }
     }
 
@@ -120,7 +138,7 @@ class BluetoothRemoteGATTDescriptor constructor(
         // failure goes to the callback.
         if ((write && job.writeAttempts > 0) || (!write && job.valueAttempts > 0)) {
             val task =
-                if (!write) Runnable { requeueAfterValueFailure(job) } else Runnable { requeueAfterWriteFailure(job) }
+                if (!write) BluetoothDescriptorTask(this, job, 1) else BluetoothDescriptorTask(this, job, 2)
             // The job goes back on the queue after 100 ms.
             handler.postDelayed(task, 100)
             return true

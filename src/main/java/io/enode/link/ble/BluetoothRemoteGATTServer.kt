@@ -161,7 +161,7 @@ class BluetoothRemoteGATTServer constructor(
                 DataHelper.bytesToHex(characteristic.value)
             )
 
-        LocalBroadcastManager.getInstance(context).c(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     override fun onCharacteristicRead(
@@ -181,7 +181,7 @@ class BluetoothRemoteGATTServer constructor(
             .putExtra("io.enode.linkkit.intent.data.characteristic-uuid", characteristic.uuid.toString())
             .putExtra("io.enode.linkkit.intent.data.characteristic-value", DataHelper.bytesToHex(value))
 
-        LocalBroadcastManager.getInstance(context).c(intent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
     override fun onCharacteristicWrite(
@@ -210,7 +210,7 @@ class BluetoothRemoteGATTServer constructor(
                 val intent = Intent("io.enode.linkkit.intent.gatt-device-connected")
                     .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
 
-                LocalBroadcastManager.getInstance(context).c(intent)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                 // Discovery is posted to the handler thread rather than run inside the connection
                 // callback.
                 handler.post(Runnable { getGATT().discoverServices() })
@@ -219,7 +219,7 @@ class BluetoothRemoteGATTServer constructor(
                 val intent = Intent("io.enode.linkkit.intent.gatt-device-disconnected")
                     .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
 
-                LocalBroadcastManager.getInstance(context).c(intent)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
             }
         }
     }
@@ -257,6 +257,6 @@ class BluetoothRemoteGATTServer constructor(
         }
 
         // Sent after both successful and failed discovery.
-        LocalBroadcastManager.getInstance(context).c(Intent("io.enode.linkkit.intent.ACTION_GATT_SERVICES_DISCOVERED"))
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("io.enode.linkkit.intent.ACTION_GATT_SERVICES_DISCOVERED"))
     }
 }

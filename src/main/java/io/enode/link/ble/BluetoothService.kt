@@ -112,7 +112,7 @@ class BluetoothService : Service() {
 
         val intent = Intent("io.enode.linkkit.intent.BLUETOOTH_UNAVAILABLE")
 
-        LocalBroadcastManager.getInstance(this).c(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         stopSelf()
     }
 

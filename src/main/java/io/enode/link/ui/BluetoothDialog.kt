@@ -2,6 +2,7 @@ package io.enode.link.ui
 
 import android.app.Dialog
 import android.bluetooth.le.ScanResult
+import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -28,8 +29,8 @@ class BluetoothDialog : DialogFragment() {
     return requireActivity().let { activity ->
       val builder = AlertDialog.Builder(activity)
       builder.setTitle(intentTitle)
-        .setAdapter(adapter) { _, i -> onDeviceClick(adapter.getItem(i)) }
-        .setPositiveButton("Close") { _, _ -> onDeviceClick(null) }
+        .setAdapter(adapter, BluetoothDialogClickListener(this, 0))
+        .setPositiveButton("Close", BluetoothDialogClickListener(this, 1))
       // Devices that arrived before the adapter existed are loaded now and the cache is emptied.
       // With no cache, the spinner view is shown instead of a list.
       deviceCache?.let {
@@ -88,6 +89,22 @@ class BluetoothDialog : DialogFragment() {
       dialog.arguments = args
 
       return dialog
+    }
+
+    /**
+     * Called by BluetoothDialogClickListener when the device at [which] is tapped.
+     */
+    @JvmStatic
+    fun onDeviceSelected(dialog: BluetoothDialog, dialogInterface: DialogInterface?, which: Int) {
+      dialog.onDeviceClick(dialog.adapter.getItem(which))
+    }
+
+    /**
+     * Called by BluetoothDialogClickListener when Close is tapped.
+     */
+    @JvmStatic
+    fun onCloseClicked(dialog: BluetoothDialog, dialogInterface: DialogInterface?, which: Int) {
+      dialog.onDeviceClick(null)
     }
   }
 

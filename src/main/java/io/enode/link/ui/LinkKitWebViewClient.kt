@@ -163,17 +163,7 @@ internal class LinkKitWebViewClient(
                 val js = "typeof window['AndroidSDKInit'] === 'function'"
                 // evaluateJavascript returns JSON-encoded results, so a boolean true arrives as
                 // the string "true".
-                view.evaluateJavascript(js) { result ->
-                    if (result != "true") {
-                        EnodeLog.i("$LOG_PREFIX Server-Side Android SDK polyfill was not present, not initializing. Check result $result")
-                        return@evaluateJavascript
-                    }
-
-                    view.evaluateJavascript("AndroidSDKInit();", null)
-                    view.evaluateJavascript(buildSDKVersionInfo(), null)
-                    EnodeLog.i("$LOG_PREFIX Initialized server-side polyfill")
-                    isServerSidePolyfillInitialized = true
-                }
+                view.evaluateJavascript(js, WebViewStringCallback(this, view))
             }
         }
     }
@@ -197,15 +187,7 @@ internal class LinkKitWebViewClient(
                 val js = "typeof window['SDKCallbackHandler'] === 'function'"
                 // The page is probed first so the polyfill and version info are not injected twice
                 // into a page that already defines the handler.
-                view.evaluateJavascript(js) { result ->
-                    if (result == "true") {
-                        return@evaluateJavascript
-                    }
-
-                    view.evaluateJavascript(polyfill, null)
-                    view.evaluateJavascript(buildSDKVersionInfo(), null)
-                    EnodeLog.i("$LOG_PREFIX Injected built-in polyfill")
-                }
+                view.evaluateJavascript(js, WebViewScriptCallback(view, this, polyfill))
             }
         }
     }
@@ -319,5 +301,37 @@ internal class LinkKitWebViewClient(
         private const val LOG_PREFIX = "[LinkKitWebViewClient]"
         private const val PARAM_ERROR = "error"
         private const val PARAM_ERROR_MESSAGE = "error_description"
+
+        /**
+         * Receives the result of the SDKCallbackHandler probe made in onPageStarted and injects
+         * [script], the built-in polyfill, unless the page already defines the handler.
+         */
+        @JvmStatic
+        fun runWebViewTest(webView: WebView, script: String, client: LinkKitWebViewClient, result: String?) {
+            if (result == "true") {
+                return
+            }
+
+            webView.evaluateJavascript(script, null)
+            webView.evaluateJavascript(client.buildSDKVersionInfo(), null)
+            EnodeLog.i("$LOG_PREFIX Injected built-in polyfill")
+        }
+
+        /**
+         * Receives the result of the AndroidSDKInit probe made in onPageFinished and initializes the
+         * server-side polyfill when the page has one.
+         */
+        @JvmStatic
+        fun checkServerPolyfills(webView: WebView, client: LinkKitWebViewClient, result: String?) {
+            if (result != "true") {
+                EnodeLog.i("$LOG_PREFIX Server-Side Android SDK polyfill was not present, not initializing. Check result $result")
+                return
+            }
+
+            webView.evaluateJavascript("AndroidSDKInit();", null)
+            webView.evaluateJavascript(client.buildSDKVersionInfo(), null)
+            EnodeLog.i("$LOG_PREFIX Initialized server-side polyfill")
+            client.isServerSidePolyfillInitialized = true
+        }
     }
 }

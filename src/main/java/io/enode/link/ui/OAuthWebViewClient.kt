@@ -229,7 +229,7 @@ internal class OAuthWebViewClient(
         }
     }
 
-    override fun getLogPrefix(): String {
+    override val logPrefix: String get() {
         return LOG_PREFIX
     }
 }

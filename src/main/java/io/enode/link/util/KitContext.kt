@@ -47,8 +47,8 @@ class KitContext(val activity: AppCompatActivity) {
     private var permissionCheckInProgress = false
     private val permissionQueue = ConcurrentLinkedQueue<PermissionQueueJob>()
 
-    val linkKitWebViewClient = LinkKitWebViewClient(this)
-    val oauthWebViewClient = OAuthWebViewClient(this)
+    internal val linkKitWebViewClient = LinkKitWebViewClient(this)
+    internal val oauthWebViewClient = OAuthWebViewClient(this)
     private val externalWebViewClient by lazy { ExternalWebViewClient(this) }
 
     val rootLayout by lazy { activity.findViewById<ConstraintLayout>(R.id.rootLayout) }

@@ -26,7 +26,7 @@ val appModule = module {
     // Every get() for SharedPreferences resolves to this one private "session" file.
     single { androidContext().getSharedPreferences("session", Context.MODE_PRIVATE) }
     single { SharedPreferencesManager(get()) }
-    factory { AuthenticationUseCase(get(), get(), get()) }
+    factory { AuthenticationUseCase() }
     factory { ScanUseCase(get(), get()) }
     // A single, unlike the use cases around it, so every dependant shares one instance and its
     // state.
@@ -38,7 +38,7 @@ val appModule = module {
     factory { CrashTracker() }
     single { FirebaseRemoteConfigService(get()) }
     // viewModel instances are kept by their owning screen and survive configuration changes.
-    viewModel { MainActivityViewModel(get(), get(), get()) }
+    viewModel { MainActivityViewModel(get()) }
     viewModel { WebViewModel(get(), get(), get(), get(), get()) }
     viewModel { FragmentScanViewModel(get(), get()) }
 }

@@ -36,7 +36,7 @@ class WebViewModel(
         // Stored whitelisted URLs are kept as a JSON array of strings
         val storedWhitelistedUrls: List<String> = whitelistedUrlUseCase
             .sharedPreferencesManager
-            .sp
+            .sharedPreferences
             .getString(WhitelistedUrlUseCase.WHITELISTED_URL_KEY, null)
             .orEmpty()
             .let { json ->

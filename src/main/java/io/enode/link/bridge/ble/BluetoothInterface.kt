@@ -46,7 +46,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
         try {
             val req = extractRequest("gattConnect", returnChannel, input, ConnectionRequest.serializer())
             // Resolves as soon as connect returns.
-            kitContext.bLEService.connect(req.address)
+            kitContext.getBLEService().connect(req.address)
             resolve(returnChannel, EmptyResponse().serialize())
         } catch (e: Exception) {
             reject(returnChannel, e)
@@ -57,7 +57,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
     fun gattDisconnect(returnChannel: String, input: String?) {
         try {
             val req = extractRequest("gattDisconnect", returnChannel, input, ConnectionRequest.serializer())
-            kitContext.bLEService.disconnect(req.address)
+            kitContext.getBLEService().disconnect(req.address)
             resolve(returnChannel, EmptyResponse().serialize())
         } catch (e: Exception) {
             reject(returnChannel, e)
@@ -355,7 +355,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
      */
     private fun mustGetService(returnChannel: String, req: IServiceMessage, callback: (IBluetoothRemoteGATTService) -> Unit) {
         try {
-            val gatt = kitContext.bLEService.getGATT(req.address)
+            val gatt = kitContext.getBLEService().getGATT(req.address)
             val uuid = UUID.fromString(req.serviceUUID)
             gatt.getPrimaryService(uuid) { service, error ->
                 if (error != null) {
@@ -380,7 +380,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
         kitContext.linkKitWebViewClient.reject(returnChannel, exception)
     }
 
-    internal fun resolve(returnChannel: String, response: String?) {
+    internal fun resolve(returnChannel: String, response: String) {
         kitContext.linkKitWebViewClient.resolve(returnChannel, response)
     }
 }
