@@ -21,22 +21,6 @@ public class FirebaseVisionImageMetadata {
         this.rotation = rotation;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getFormat() {
-        return format;
-    }
-
-    public int getRotation() {
-        return rotation;
-    }
-
     public static class Builder {
 
         private int width;
