@@ -7,10 +7,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import com.calritra.electricity.app.module.appModule
 import com.calritra.electricity.app.module.networkModule
+import com.calritra.electricity.services.FirebaseRemoteConfigService
 
 import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
 
+import org.koin.android.ext.android.get
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
@@ -29,6 +31,7 @@ class MyApp : Application() {
             androidContext(this@MyApp)
             modules(listOf(appModule, networkModule))
         }
+        get<FirebaseRemoteConfigService>().updateConfig()
 
         // Errors routed here are never rethrown, so errors arriving after disposal do not crash
         // the process.

@@ -1,36 +1,49 @@
 package com.calritra.electricity.ui
 
-import android.os.Looper
-import androidx.browser.customtabs.CustomTabsService
+import android.app.NotificationManager
+import android.content.Context
 import com.calritra.electricity.AndroidHost
+import com.calritra.electricity.api.ApiDataSource
+import com.calritra.electricity.app.MyApp
+import com.calritra.electricity.launch
+import com.calritra.electricity.loaded
+import com.calritra.electricity.services.MyFirebaseService
+import com.calritra.electricity.shown
+import com.calritra.electricity.stopApp
+import com.calritra.electricity.util.SharedPreferencesManager
+import com.calritra.electricity.webView
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
+import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import timber.log.Timber
 
 @RunWith(AndroidHost::class)
 class StartTest {
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() = stopApp()
 
     @Test
     fun startShowsTheWebFragmentLoadingTheAppUrl() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = launch().get()
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals(listOf("WebViewFragment"),
-            activity.supportFragmentManager.fragments.filter { it.isVisible }.map { it.javaClass.simpleName })
-        val webView = activity.webViewFragment.binding.webView
-        assertEquals("https://app.powerco.example", shadowOf(webView).lastLoadedUrl)
-        assertTrue(webView.settings.userAgentString.endsWith(" PowerCo Min Side Android/3.1.3"))
+        assertNotNull(GlobalContext.get().getOrNull<SharedPreferencesManager>())
+        assertNotNull(GlobalContext.get().getOrNull<ApiDataSource>())
+        assertNotNull(RxJavaPlugins.getErrorHandler())
+        assertTrue(Timber.forest().any { it is MyApp.CrashReportingTree })
+        assertEquals("""["app.powerco.example","app.power.example"]""",
+            app.getSharedPreferences("session", Context.MODE_PRIVATE).getString("whitelisted_urls_v1", null))
+        assertNotNull(app.getSystemService(NotificationManager::class.java)
+            .getNotificationChannel(MyFirebaseService.DEFAULT_CHANNEL_ID))
+        assertEquals(3, activity.supportFragmentManager.fragments.size)
+        assertEquals(listOf("WebViewFragment"), activity.shown)
+        assertEquals("https://app.powerco.example", activity.loaded)
+        assertTrue(activity.webView.settings.userAgentString.endsWith(" PowerCo Min Side Android/3.1.3"))
     }
 }
