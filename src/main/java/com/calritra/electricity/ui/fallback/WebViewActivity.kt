@@ -12,6 +12,7 @@ import min.ge.energi.R
 class WebViewActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_webview)
         val title = intent.getStringExtra(TITLE_EXTRA)
         val initialUrl = intent.getStringExtra(URL_EXTRA)
         val actionBar = this.supportActionBar
