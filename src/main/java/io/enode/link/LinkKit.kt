@@ -38,8 +38,8 @@ class LinkKit : AppCompatActivity() {
             kitContext.bluetoothService = binder.getService()
 
             // The web view starts only once the Bluetooth service is bound, so the page can reach
-            // it from its first load.
-            initWebView()
+            // it from its first load. A LinkKit already ending with an error keeps that error.
+            if (!isFinishing) initWebView()
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {

@@ -1,0 +1,72 @@
+package io.enode.link
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.net.Uri
+import io.enode.link.ble.BluetoothService
+import java.util.Base64
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** Starts LinkKit the way the app does and plays the WebView's side of the page. */
+object Kit {
+    private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
+
+    /** LinkToken: base64 of {linkUrl, redirectUri}; linkUrl ends in base64 of {linkState, apiBaseUrl}. */
+    fun token(host: String = "link.portal.vendor.example", api: String = "https://127.0.0.1:9",
+              state: String = b64("u%40x@client:tok")): String {
+        val session = b64("""{"linkState":"$state","apiBaseUrl":"$api"}""")
+        return b64("""{"linkUrl":"https://$host/s/$session","redirectUri":"app://done"}""")
+    }
+
+    fun start(token: String? = token(), override: String? = null): ActivityController<LinkKit> {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(BluetoothService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, BluetoothService::class.java), ComponentName(app, BluetoothService::class.java),
+            service.onBind(null))
+        val intent = Intent(app, LinkKit::class.java)
+        token?.let { intent.putExtra(LinkKit.INTENT_LINK_TOKEN, it) }
+        override?.let { intent.putExtra(LinkKit.URL_OVERRIDE, it) }
+        val kit = Robolectric.buildActivity(LinkKit::class.java, intent).setup()
+        idle()
+        return kit
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun LinkKit.link(): WebView = findViewById(R.id.linkkitWebView)
+    fun LinkKit.external(): WebView = findViewById(R.id.externalWebView)
+    fun WebView.scripts() = Shadow.extract<Scripts>(this).list
+
+    fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Records every script the SDK evaluates in a WebView, not only the last one. */
+    @Implements(WebView::class)
+    class Scripts : ShadowWebView() {
+        val list = mutableListOf<String>()
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            list += script
+            super.evaluateJavascript(script, callback)
+        }
+    }
+}
