@@ -1,7 +1,9 @@
 package io.enode.link
 
+import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
+import android.location.LocationManager
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
@@ -44,6 +46,13 @@ object Kit {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Location and Bluetooth switched on, as the SDK checks before every Bluetooth call. */
+    fun hardwareOn() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+    }
 
     fun LinkKit.link(): WebView = findViewById(R.id.linkkitWebView)
     fun LinkKit.external(): WebView = findViewById(R.id.externalWebView)
