@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.net.Uri
 import io.enode.link.ble.BluetoothService
+import io.enode.link.util.KitContext
 import java.util.Base64
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -57,6 +58,12 @@ object Kit {
     fun LinkKit.link(): WebView = findViewById(R.id.linkkitWebView)
     fun LinkKit.external(): WebView = findViewById(R.id.externalWebView)
     fun WebView.scripts() = Shadow.extract<Scripts>(this).list
+    fun WebView.progressTo(percent: Int) {
+        Shadow.extract<Scripts>(this).progress = percent
+        shadowOf(this).webChromeClient.onProgressChanged(this, percent)
+    }
+    fun LinkKit.context() = LinkKit::class.java.getDeclaredField("kitContext")
+        .apply { isAccessible = true }.get(this) as KitContext
 
     fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -67,10 +74,13 @@ object Kit {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    /** Records every script the SDK evaluates in a WebView, not only the last one. */
+    /** Records every script the SDK evaluates in a WebView, not only the last one, and its progress. */
     @Implements(WebView::class)
     class Scripts : ShadowWebView() {
         val list = mutableListOf<String>()
+        @set:JvmName("progress")
+        var progress = 0
+            @Implementation get
 
         @Implementation
         override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
