@@ -12,6 +12,7 @@ import android.net.Uri
 import io.enode.link.ble.BluetoothService
 import io.enode.link.util.KitContext
 import java.util.Base64
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 
 /** Starts LinkKit the way the app does and plays the WebView's side of the page. */
@@ -47,6 +49,12 @@ object Kit {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets [ms] pass, then idles every looper: main and the SDK's own HandlerThreads. */
+    fun idleAll(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+        repeat(3) { ShadowLooper.getAllLoopers().filter { it.thread.isAlive }.forEach { shadowOf(it).idle() } }
+    }
 
     /** Location and Bluetooth switched on, as the SDK checks before every Bluetooth call. */
     fun hardwareOn() {
