@@ -73,20 +73,28 @@ class GattTest {
 
     private lateinit var gatt: BluetoothGatt
 
+    /** The shadow GATT connects at once and finds no services, so discovery ends only in [discover]. */
     private fun connect(discover: Boolean = true) {
         bridge.gattConnect("c", """{"address":"$address"}""")
         gatt = shadowOf(device).bluetoothGatts.single()
+        if (discover) discover()
+    }
+
+    private fun discover() {
+        Kit.idleAll()
         shadowOf(gatt).addDiscoverableService(service)
-        if (discover) shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
     }
 
     @Test
     fun aConnectedDeviceIsReadWrittenAndNotifiesThePageWhileLinkKitIsResumed() {
-        assertEquals(listOf("\"s\",\"{}\"", "\"c\",\"{}\""), answers {
+        assertEquals(listOf("\"c\",\"{}\""), answers {
             connect(discover = false)
             bridge.getPrimaryService("s", """{"address":"$address","serviceUUID":"$svc"}""")
-            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-        }.sorted().reversed())
+            bridge.getCharacteristic("t", body())
+            bridge.getDescriptor("u", body(extra = ""","descriptorUUID":"$dsc""""))
+        })
+        assertEquals(listOf("s", "t", "u").map { "\"$it\",\"{}\"" }, answers { discover() })
 
         characteristic.value = byteArrayOf(0x0a, -1)
         descriptor.value = byteArrayOf(5)
@@ -120,17 +128,21 @@ class GattTest {
     }
 
     @Test
-    fun unknownUuidsAndUnconnectedDevicesReject() {
+    fun unknownUuidsRejectAndGattDisconnectForgetsTheDevice() {
         answers { connect() }
         val other = UUID.randomUUID()
 
         assertEquals(listOf("\"s\", null, \"Invalid Service UUID\"", "\"c\", null, \"Invalid Characteristic UUID\"",
-            "\"d\", null, \"Invalid Descriptor UUID\"", "\"x\", null, \"Not connected to remote device GATT server\""), answers {
+            "\"d\", null, \"Invalid Descriptor UUID\""), answers {
             bridge.getPrimaryService("s", """{"address":"$address","serviceUUID":"$other"}""")
             bridge.getCharacteristic("c", body(other))
             bridge.getDescriptor("d", body(extra = ""","descriptorUUID":"$other""""))
-            bridge.getPrimaryService("x", """{"address":"00:11:22:AA:BB:00","serviceUUID":"$svc"}""")
         })
+        assertEquals(listOf("\"g\",\"{}\"", "\"x\", null, \"Not connected to remote device GATT server\""), answers {
+            bridge.gattDisconnect("g", """{"address":"$address"}""")
+            bridge.getCharacteristic("x", body())
+        })
+        assertTrue(shadowOf(gatt).isClosed)
     }
 
     @Test
