@@ -2,7 +2,6 @@ package io.enode.link
 
 import com.calritra.electricity.AndroidHost
 import io.enode.link.Kit.link
-import java.util.Base64
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.mockwebserver.MockResponse
@@ -37,7 +36,7 @@ class EnodeLogTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(
             HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate).build().sslSocketFactory())
         listOf(500, 204, 204).forEach { server.enqueue(MockResponse().setResponseCode(it)) }
-        val state = Base64.getEncoder().encodeToString("u%40x@client:tok".toByteArray())
+        val state = Kit.b64("u%40x@client:tok")
         val session = "New LinkKit session initiated -- UserId: u@x -- ClientId: client"
 
         val kit = Kit.start(Kit.token(api = "https://${server.hostName}:${server.port}", state = state))

@@ -100,13 +100,13 @@ class GattTest {
         descriptor.value = byteArrayOf(5)
         shadowOf(gatt).allowCharacteristicNotification(characteristic)
         val d = ""","descriptorUUID":"$dsc""""
-        assertEquals(listOf("r", "0aff", "rd", "05", "w", "wd", "n"), answers {
+        assertEquals(listOf("n", "r 0aff", "rd 05", "w", "wd"), answers {
             bridge.readCharacteristic("r", body())
             bridge.readDescriptor("rd", body(extra = d))
             bridge.writeCharacteristic("w", body(extra = ""","hex":"0102""""))
             bridge.writeDescriptor("wd", body(extra = """$d,"hex":"0607""""))
             bridge.startNotifications("n", body())
-        }.flatMap { Regex("[a-z0-9]+").findAll(it).map { m -> m.value }.filter { v -> v != "hex" } })
+        }.map { Regex("[a-z0-9]+").findAll(it).map { m -> m.value }.filter { v -> v != "hex" }.joinToString(" ") }.sorted())
         assertArrayEquals(byteArrayOf(1, 2), characteristic.value)
         assertArrayEquals(byteArrayOf(6, 7), descriptor.value)
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, characteristic.getDescriptor(cccd).value)

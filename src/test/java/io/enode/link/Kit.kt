@@ -4,11 +4,11 @@ import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.net.Uri
 import io.enode.link.ble.BluetoothService
 import io.enode.link.util.KitContext
 import java.util.Base64
@@ -25,13 +25,12 @@ import org.robolectric.shadows.ShadowWebView
 
 /** Starts LinkKit the way the app does and plays the WebView's side of the page. */
 object Kit {
-    private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
+    fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
 
     /** LinkToken: base64 of {linkUrl, redirectUri}; linkUrl ends in base64 of {linkState, apiBaseUrl}. */
-    fun token(host: String = "link.portal.vendor.example", api: String = "https://127.0.0.1:9",
-              state: String = b64("u%40x@client:tok")): String {
+    fun token(api: String = "https://127.0.0.1:9", state: String = b64("u%40x@client:tok")): String {
         val session = b64("""{"linkState":"$state","apiBaseUrl":"$api"}""")
-        return b64("""{"linkUrl":"https://$host/s/$session","redirectUri":"app://done"}""")
+        return b64("""{"linkUrl":"https://link.portal.vendor.example/s/$session","redirectUri":"app://done"}""")
     }
 
     fun start(token: String? = token(), override: String? = null): ActivityController<LinkKit> {

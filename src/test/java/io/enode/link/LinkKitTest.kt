@@ -100,7 +100,7 @@ class LinkKitTest {
 
     @Test
     fun tokenStateIsSplitIntoUserClientAndTokenOrLeftEmpty() {
-        val b64 = { s: String -> java.util.Base64.getEncoder().encodeToString(s.toByteArray()) }
+        val b64 = Kit::b64
         val data = LinkTokenData.fromBase64(Kit.token(api = "https://api.example", state = b64("a%40b:c@client:tok")))!!
         assertEquals("a@b:c", data.stateData.userId)
         assertEquals("client", data.stateData.clientId)

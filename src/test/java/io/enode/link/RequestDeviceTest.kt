@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.LocationManager
@@ -58,7 +59,7 @@ class RequestDeviceTest {
     private fun ScanCallback?.found(address: String, name: String) {
         val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)
-        this!!.onScanResult(ScanSettings_ALL, ScanResult(device, null, -50, 0))
+        this!!.onScanResult(CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0))
         Kit.idle()
     }
 
@@ -126,9 +127,5 @@ class RequestDeviceTest {
         Kit.idleAll(10_000)
         Kit.idle()
         assertEquals("""AndroidCallbackHandler("r", null, "automatic device selection timed out");""", answer())
-    }
-
-    private companion object {
-        const val ScanSettings_ALL = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES
     }
 }
