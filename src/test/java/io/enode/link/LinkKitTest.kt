@@ -7,6 +7,7 @@ import com.calritra.electricity.AndroidHost
 import io.enode.link.Kit.link
 import io.enode.link.Kit.request
 import io.enode.link.bridge.ble.BluetoothInterface
+import io.enode.link.bridge.oauth.OAuthInterface
 import io.enode.link.model.LinkTokenData
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +37,7 @@ class LinkKitTest {
         assertEquals("enode-sdk=Android-v1.0.0", CookieManager.getInstance().getCookie(url))
         assertTrue(kit.link().settings.javaScriptEnabled)
         assertTrue(shadowOf(kit.link()).getJavascriptInterface("AndroidBluetooth") is BluetoothInterface)
-        assertEquals("OAuthInterface", shadowOf(kit.link()).getJavascriptInterface("AndroidOAuth").javaClass.simpleName)
+        assertTrue(shadowOf(kit.link()).getJavascriptInterface("AndroidOAuth") is OAuthInterface)
         assertFalse(kit.isFinishing)
     }
 

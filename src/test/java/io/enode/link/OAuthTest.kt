@@ -7,6 +7,7 @@ import io.enode.link.Kit.external
 import io.enode.link.Kit.link
 import io.enode.link.Kit.progressTo
 import io.enode.link.Kit.request
+import io.enode.link.bridge.oauth.OAuthInterface
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,10 +29,8 @@ class OAuthTest {
     private val headers = """{"headers":[{"regex":"nomatch","set":{"X-No":"1"}},""" +
         """{"regex":"bank\\.example","set":{"User-Agent":"BankApp","X-Client":"k"}}]}"""
 
-    private fun LinkKit.oauth(vararg args: String?) {
-        val bridge = shadowOf(link()).getJavascriptInterface("AndroidOAuth")
-        bridge.javaClass.getMethod("oauth", String::class.java, String::class.java, String::class.java,
-            String::class.java).invoke(bridge, *args)
+    private fun LinkKit.oauth(authorize: String?, intercept: String?, returnUrl: String?, headers: String?) {
+        (shadowOf(link()).getJavascriptInterface("AndroidOAuth") as OAuthInterface).oauth(authorize, intercept, returnUrl, headers)
         Kit.idle()
     }
 
