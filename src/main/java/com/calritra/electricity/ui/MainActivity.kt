@@ -110,7 +110,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     private var showLoginScreen: Boolean = false
     private var chromeAvailable: Boolean = true
     /**
-     * Limits the delayed task to one post until onStop resets this flag.
+     * Limits the delayed task to one post until it runs, a page start cancels it or onStop.
      */
     var splashScheduled = false
 
@@ -301,8 +301,8 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                     showLoginScreen = true
                 }
 
-                // Uses contains rather than startsWith. The 2 s task is posted at most once per
-                // visible period.
+                // Uses contains rather than startsWith. The 2 s task is posted at most once until
+                // it runs or a page start cancels it.
                 if (urlTxt?.contains("https://app.powerco.example") == true && !splashScheduled) {
                     splashScheduled = true
                     handler.postDelayed(hideSplashTask, 2_000)
@@ -328,9 +328,9 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 super.onPageStarted(view, urlTxt, favicon)
                 Timber.tag(logTag).i("onPageStarted: ${urlTxt}")
 
-                // Cancels a pending task on every page start. Because splashScheduled stays true,
-                // the task is not posted again until onStop.
+                // Cancels a pending task on every page start; the next finished app page posts it again.
                 handler.removeCallbacks(hideSplashTask)
+                splashScheduled = false
 
                 if (urlTxt!!.contains("https://app.powerco.example/")) {
                     val appState =
@@ -368,11 +368,11 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
             }
         }
 
+        disposables.add(urlUpdates.subscribe { webView.loadUrl(it ?: "https://app.powerco.example") })
         Timber.tag(logTag).i("onWebViewCreated --> handlePushMessage")
         intent?.apply {
             val extras = getExtras()
             // Started from a notification, the activity loads the push landing page and returns.
-            // The URL subscription below is only set up on the other path.
             if (extras != null && extras.containsKey("notificationId")) {
                 Timber.tag(logTag).i("onWebViewCreated - containsKey")
                 // Kept until the landing page finishes. onPageFinished then passes it to
@@ -383,7 +383,6 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
             }
         }
 
-        disposables.add(urlUpdates.subscribe { webView.loadUrl(it ?: "https://app.powerco.example") })
         urlSubject.onNext("https://app.powerco.example")
     }
 
@@ -624,7 +623,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
-        // With no data, this yields the literal string "null", which the check below returns on.
+        // With no data, this yields the literal string "null"; the check below returns then.
         val urlTxt = intent?.data.toString()
         Timber.tag(logTag).i("onNewIntent url: $urlTxt")
 
@@ -638,7 +637,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
         }
 
         Timber.tag(logTag).i("handleNewIntentErrors url: $urlTxt")
-        if (urlTxt?.contains("null") == true) {
+        if (intent.data == null) {
             return
         }
 

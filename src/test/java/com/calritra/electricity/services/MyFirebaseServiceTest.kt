@@ -3,6 +3,7 @@ package com.calritra.electricity.services
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import com.calritra.electricity.AndroidHost
 import com.calritra.electricity.client
@@ -68,6 +69,13 @@ class MyFirebaseServiceTest {
         assertEquals("javascript:sessionStorage.setItem(\"pushNotification\",JSON.stringify({\"notificationId\":\"7\"}));",
             shadowOf(a.webView).lastEvaluatedJavascript)
         assertEquals("https://app.powerco.example/pushnotifications", a.loaded)
+    }
+
+    @Test
+    fun startedFromANotificationTheLoginButtonStillLoadsTheApp() {
+        val a = launch(Intent(app, MainActivity::class.java).putExtra("notificationId", "7")).get()
+        a.onLoginButtonClicked()
+        assertEquals("https://app.powerco.example", a.loaded)
     }
 
     @Test

@@ -91,4 +91,18 @@ class FcmTokenTest {
         a.awaitCalls()
         assertEquals(1, server.requestCount)
     }
+
+    @Test
+    fun aPageStartedBeforeTheTaskRanLetsTheNextFinishedPagePostTheToken() {
+        server.enqueue(MockResponse())
+        val a = launch().get()
+        a.httpClient = a.httpClient.newBuilder().toServer(server)
+        a.client.onPageFinished(a.webView, "https://app.powerco.example/")
+        idle(800)
+        a.client.onPageStarted(a.webView, "https://app.powerco.example/oversikt", null)
+        a.client.onPageFinished(a.webView, "https://app.powerco.example/oversikt")
+        idle(2_000)
+        a.awaitCalls()
+        assertEquals(1, server.requestCount)
+    }
 }

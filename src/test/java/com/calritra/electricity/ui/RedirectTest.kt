@@ -43,4 +43,12 @@ class RedirectTest {
         assertEquals("https://app.powerco.example", c.open("nogemin:.evil.example/x").loaded)
         assertEquals("https://app.powerco.example/signin-enode?code=1", c.open("nogemin://signin-enode?code=1").loaded)
     }
+
+    @Test
+    fun linksHoldingNullLoadToo() {
+        val c = launch()
+        assertEquals("https://app.powerco.example/innstillinger/nullstill-passord",
+            c.open("nogemin:/innstillinger/nullstill-passord").loaded)
+        assertEquals("https://app.powerco.example/avtaler/annullert", c.open("nogemin:/avtaler/annullert").loaded)
+    }
 }
