@@ -100,8 +100,7 @@ class GattTest {
         descriptor.value = byteArrayOf(5)
         shadowOf(gatt).allowCharacteristicNotification(characteristic)
         val d = ""","descriptorUUID":"$dsc""""
-        assertEquals(listOf("n", "r 0aff", "rd 05", "w", "wd"), answers {
-            bridge.readCharacteristic("r", body())
+        assertEquals(listOf("n", "rd 05", "w", "wd"), answers {
             bridge.readDescriptor("rd", body(extra = d))
             bridge.writeCharacteristic("w", body(extra = ""","hex":"0102""""))
             bridge.writeDescriptor("wd", body(extra = """$d,"hex":"0607""""))
@@ -161,5 +160,26 @@ class GattTest {
         assertEquals(emptyList<String>(), answers { bridge.writeCharacteristic("v", write) })
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
         assertEquals(listOf("\"v\",\"{}\""), answers { Kit.idleAll(100) })
+    }
+
+    @Test
+    fun aReadAsksTheDeviceAndItsAnswerReachesThePage() {
+        answers { connect() }
+        assertEquals(listOf("\"r\",\"{\\\"hex\\\":\\\"\\\"}\""), answers { bridge.readCharacteristic("r", body()) })
+        characteristic.value = byteArrayOf(0x0a)
+        assertEquals(listOf("\"onCharacteristicChanged\",\"{\\\"address\\\":\\\"$address\\\",\\\"serviceUUID\\\":" +
+            "\\\"$svc\\\",\\\"characteristicUUID\\\":\\\"$chr\\\",\\\"hex\\\":\\\"0a\\\"}\"",
+            "\"r\",\"{\\\"hex\\\":\\\"0a\\\"}\""), answers { bridge.readCharacteristic("r", body()) }.sorted())
+    }
+
+    @Test
+    fun descriptorWritesQueuedBehindOneInProgressAreAllWrittenAndAnswered() {
+        answers { connect() }
+        assertEquals(listOf("a", "b", "c").map { "\"$it\",\"{}\"" }, answers {
+            "abc".forEachIndexed { i, ch ->
+                bridge.writeDescriptor("$ch", body(extra = ""","descriptorUUID":"$dsc","hex":"0${i + 1}""""))
+            }
+        }.sorted())
+        assertArrayEquals(byteArrayOf(3), descriptor.value)
     }
 }

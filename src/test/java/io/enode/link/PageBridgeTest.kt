@@ -7,6 +7,7 @@ import io.enode.link.bridge.ble.BluetoothInterface
 import io.enode.link.ui.LinkKitWebViewClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -63,5 +64,16 @@ class PageBridgeTest {
 
         assertEquals(listOf("""AndroidCallbackHandler("c","{\"name\":\"a\\b\"}");""",
             """AndroidCallbackHandler("c", null, "say \"x\\y\"");"""), web.scripts())
+    }
+
+    @Test
+    fun aRejectionWithLineBreaksStaysOneScriptLine() {
+        Kit.hardwareOn()
+        val web = Kit.start().get().link()
+        (shadowOf(web).getJavascriptInterface("AndroidBluetooth") as BluetoothInterface)
+            .gattConnect("c", "{address:E8:9F:6D:11:22:33}")
+        Kit.idle()
+        val answer = web.scripts().single()
+        assertTrue(answer.startsWith("AndroidCallbackHandler(\"c\", null, \"") && "\\n" in answer && '\n' !in answer)
     }
 }

@@ -46,9 +46,9 @@ class RequestDeviceTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun request(magic: String = "null") {
+    private fun request(magic: String = "null", services: String = "\"$service\"") {
         val bridge = shadowOf(kit.link()).getJavascriptInterface("AndroidBluetooth") as BluetoothInterface
-        bridge.requestDevice("r", """{"filters":[{"services":["$service"]}],"optionalServices":null,"magicSelect":$magic}""")
+        bridge.requestDevice("r", """{"filters":[{"services":[$services]}],"optionalServices":null,"magicSelect":$magic}""")
         Kit.idle()
     }
 
@@ -56,7 +56,7 @@ class RequestDeviceTest {
         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.ACCESS_FINE_LOCATION)
 
-    private fun ScanCallback?.found(address: String, name: String) {
+    private fun ScanCallback?.found(address: String, name: String?) {
         val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)
         this!!.onScanResult(CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0))
@@ -127,5 +127,28 @@ class RequestDeviceTest {
         Kit.idleAll(10_000)
         Kit.idle()
         assertEquals("""AndroidCallbackHandler("r", null, "automatic device selection timed out");""", answer())
+    }
+
+    @Test
+    fun aDeviceWithoutANameResolvesWithANullName() {
+        grant()
+        request()
+        scanner.activeScans.single().scanCallback().found("00:11:22:AA:BB:03", null)
+        val list = chooser().listView
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        Kit.idle()
+        assertEquals("""AndroidCallbackHandler("r","{\"address\":\"00:11:22:AA:BB:03\",\"name\":null}");""", answer())
+    }
+
+    @Test
+    fun eachServiceGetsItsOwnScanFilterAndNoneLetsAllThrough() {
+        grant()
+        val other = "0000181a-0000-1000-8000-00805f9b34fb"
+        request(services = "\"$service\",\"$other\"")
+        assertEquals(listOf(service, other).map(ParcelUuid::fromString),
+            scanner.activeScans.single().scanFilters().map { it.serviceUuid })
+        Kit.idleAll(10_000)
+        request(services = "")
+        assertNull(scanner.activeScans.single().scanFilters().single().serviceUuid)
     }
 }

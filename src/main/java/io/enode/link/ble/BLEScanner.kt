@@ -91,11 +91,11 @@ class BLEScanner(
     }
 
     private fun startScanner(req: RequestDeviceRequest) {
-        val filters = ScanFilter.Builder()
+        val filters = mutableListOf<ScanFilter>()
 
         req.filters?.forEach { filter ->
             filter.services?.forEach {
-                filters.setServiceUuid(ParcelUuid.fromString(it))
+                filters.add(ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(it)).build())
             }
 
         }
@@ -116,7 +116,8 @@ class BLEScanner(
         )
 
         // With a null scanner no scan starts, but onScanStarted and the timer still run.
-        scanner?.startScan(listOf(filters.build()), settings, scanCallback)
+        // One filter per service UUID; without any, one empty filter lets every device through.
+        scanner?.startScan(filters.ifEmpty { listOf(ScanFilter.Builder().build()) }, settings, scanCallback)
 
         callback.onScanStarted(scanner)
 

@@ -244,9 +244,15 @@ class BluetoothRemoteGATTCharacteristic constructor(
         }
     }
 
+    /**
+     * Asks the device for a read, whose answer onCharacteristicRead hands on, and returns the value
+     * held now (empty before any has arrived).
+     */
     @Suppress("DEPRECATION")
+    @SuppressLint("MissingPermission")
     override fun readValue(): ByteArray {
-        return characteristic.value
+        gatt.readCharacteristic(characteristic)
+        return characteristic.value ?: ByteArray(0)
     }
 
     override fun writeValueWithResponse(value: ByteArray, callback: (Exception?) -> Unit) {

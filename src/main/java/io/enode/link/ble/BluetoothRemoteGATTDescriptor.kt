@@ -125,6 +125,7 @@ class BluetoothRemoteGATTDescriptor constructor(
             // Success here means writeDescriptor accepted the request; the callback does not wait
             // for a GATT write confirmation.
             job.callback(null)
+            handler.post(Runnable(this::checkQueue))
         } catch (e: Exception) {
             jobInProgress = false
             EnodeLog.e("$LOG_PREFIX Exception occurred while write data to descriptor", e)

@@ -224,8 +224,9 @@ internal class LinkKitWebViewClient(
         // evaluateJavascript must run on the main looper, so the call is posted there. Callers of
         // resolve and reject may be on other threads.
         handler.post {
-            // Escape the message so it stays inside the JavaScript string literal.
+            // Escape the message so it stays inside the JavaScript string literal, line breaks too.
             val message = exception.message?.replace("\\", "\\\\")?.replace("\"", "\\\"")
+                ?.replace("\n", "\\n")?.replace("\r", "\\r")
             kitContext.linkKitWebView.evaluateJavascript(
                 "$callbackFuncName(\"$returnChannel\", null, \"$message\");",
                 null

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
 @Serializable
 data class RequestDeviceResponse(
     val address: String,
-    val name: String,
+    val name: String?,
 ) : BridgeMessage {
 
     /**
