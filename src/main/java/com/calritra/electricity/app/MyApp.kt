@@ -33,11 +33,13 @@ class MyApp : Application() {
         }
         get<FirebaseRemoteConfigService>().updateConfig()
 
-        // Errors routed here are never rethrown, so errors arriving after disposal do not crash
-        // the process.
+        // Errors routed here are logged, not rethrown, so errors arriving after disposal do not
+        // crash the process.
         RxJavaPlugins.setErrorHandler { throwable: Throwable ->
             if (throwable is UndeliverableException) {
-                throwable.cause
+                Timber.e(throwable.cause)
+            } else {
+                Timber.e(throwable)
             }
         }
 

@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context.DOWNLOAD_SERVICE
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -14,6 +15,8 @@ import android.webkit.URLUtil
 import android.widget.Toast.LENGTH_LONG
 import android.widget.Toast.LENGTH_SHORT
 import android.widget.Toast.makeText
+
+import androidx.core.content.ContextCompat
 
 import min.ge.energi.R
 
@@ -59,9 +62,12 @@ class DownloadStartListener @JvmOverloads constructor(
             }
 
             // Below API 30 writing to the public Downloads folder needs WRITE_EXTERNAL_STORAGE.
-            // launch does not wait for the user's answer; the enqueue below runs at once.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // Without it, the download starts again once the user has granted it.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(
+                    activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                activity.pendingDownload = { onDownloadStart(url, userAgent, contentDisposition, mimeType, contentLength) }
                 activity.requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                return
             }
 
             // Holds the DownloadManager id, or 0 when the enqueue threw.

@@ -76,6 +76,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     private var customTabsSession: CustomTabsSession? = null
 
     var downloadRequest: DownloadManager.Request? = null
+    var pendingDownload: (() -> Unit)? = null
     private var lastPauseTime: Long = 0
 
     private val fcmTokenStoreName = "fcmtokenstore"
@@ -93,6 +94,8 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     var downloadId: Long = 0
     private lateinit var webView: WebView
     private var customTabsClient: CustomTabsClient? = null
+    /** Held only while bound, so onDestroy can unbind it. */
+    private var customTabsConnection: CustomTabsServiceConnection? = null
     /**
      * A BehaviorSubject keeps the latest URL, so a value emitted before the WebView subscribes is
      * still delivered when the subscription is made.
@@ -156,8 +159,8 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
         val baseUserAgent = System.getProperty("http.agent")
         val agent = "$baseUserAgent PowerCo Min Side Android/3.1.3"
         webView.settings.userAgentString = agent
-        cookieManager.acceptThirdPartyCookies(webView)
-        cookieManager.acceptCookie()
+        cookieManager.setAcceptThirdPartyCookies(webView, true)
+        cookieManager.setAcceptCookie(true)
 
         webView.setDownloadListener(DownloadStartListener(
                 this,
@@ -254,12 +257,20 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 }
 
                 if (urlTxt.startsWith("tel:")) {
-                    startActivity(Intent(Intent.ACTION_DIAL, uri))
+                    try {
+                        startActivity(Intent(Intent.ACTION_DIAL, uri))
+                    } catch (e: ActivityNotFoundException) {
+                        Timber.tag(logTag).i("handleUri - no app for: $urlTxt")
+                    }
                     return true
                 }
 
                 if (urlTxt.startsWith("mailto:")) {
-                    startActivity(Intent(Intent.ACTION_SENDTO, uri))
+                    try {
+                        startActivity(Intent(Intent.ACTION_SENDTO, uri))
+                    } catch (e: ActivityNotFoundException) {
+                        Timber.tag(logTag).i("handleUri - no app for: $urlTxt")
+                    }
                     return true
                 }
 
@@ -288,7 +299,12 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 }
 
                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app handles this URL; the WebView stays on its page.
+                    Timber.tag(logTag).i("handleUri - no app for: $urlTxt")
+                }
                 return true
             }
 
@@ -589,7 +605,9 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
 
         val chromeTabPkg = "com.android.chrome"
         // Binds only Chrome's Custom Tabs service, matching the availability check in onCreate.
-        CustomTabsClient.bindCustomTabsService(this@MainActivity, chromeTabPkg, connection)
+        if (CustomTabsClient.bindCustomTabsService(this@MainActivity, chromeTabPkg, connection)) {
+            customTabsConnection = connection
+        }
 
         preferences = this@MainActivity.getSharedPreferences(
             fcmTokenStoreName,
@@ -606,13 +624,18 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
 
         // registerForActivityResult must be called before the activity is started, which is why
         // both launchers are registered in onCreate.
-        requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+        // A download that waited for the storage permission is started once it is granted.
+        requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            if (granted) pendingDownload?.invoke()
+            pendingDownload = null
+        }
         resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), LinkAndTokenListener(this))
     }
 
     override fun onDestroy() {
         Timber.tag(logTag).i("onDestroy")
         super.onDestroy()
+        customTabsConnection?.let { unbindService(it) }
         // flush writes in-memory cookies to persistent storage; onPause and onStop do the same.
         cookieManager.flush()
     }

@@ -1,7 +1,10 @@
 package com.calritra.electricity.ui
 
+import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.util.Pair
 import android.webkit.CookieManager
 import com.calritra.electricity.AndroidHost
@@ -21,6 +24,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(AndroidHost::class)
 class DownloadTest {
@@ -34,12 +38,15 @@ class DownloadTest {
     @After
     fun tearDown() = stopApp()
 
+    /** As on a device, the public Downloads folder lies inside external storage. */
+    private fun storage() = RuntimeEnvironment.getTempDirectory().create("storage").let {
+        ShadowEnvironment.setExternalStorageDirectory(it)
+        ShadowEnvironment.setExternalStoragePublicDirectory(it)
+    }
+
     @Test
     fun aDownloadIsSavedAndOpenedWhenComplete() {
-        // As on a device, the public Downloads folder lies inside external storage.
-        val storage = RuntimeEnvironment.getTempDirectory().create("storage")
-        ShadowEnvironment.setExternalStorageDirectory(storage)
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
+        storage()
         val a = launch().get()
         val url = "https://app.powerco.example/api/invoices/1"
         CookieManager.getInstance().setCookie(url, "session=abc")
@@ -61,5 +68,26 @@ class DownloadTest {
         shadowOf(app).checkActivities(true)
         a.complete(a.downloadId)
         assertEquals(app.getString(R.string.download_open_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun belowAndroid11TheDownloadWaitsForTheStoragePermission() {
+        storage()
+        val a = launch().get()
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        try {
+            shadowOf(a.webView).downloadListener.onDownloadStart("https://app.powerco.example/api/invoices/1", "agent",
+                "attachment; filename=faktura.pdf", "application/pdf", 100)
+            assertEquals(0, downloads.requestCount)
+            val asked = shadowOf(a).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(1, downloads.requestCount)
     }
 }

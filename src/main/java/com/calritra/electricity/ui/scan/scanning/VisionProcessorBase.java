@@ -124,7 +124,7 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
         detectInImage(fbImage)
                 .addOnSuccessListener(
                         new DetectionSuccessListener(this, b, frameMetadata, graphicOverlay))
-                .addOnFailureListener(new DetectionFailureListener(this));
+                .addOnFailureListener(new DetectionFailureListener(this, graphicOverlay));
 
     }
 
