@@ -31,6 +31,7 @@ class LinkKit : AppCompatActivity() {
 
     private var linkTokenData: LinkTokenData? = null
     private val kitContext = KitContext(this)
+    private var isServiceBound = false
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -199,6 +200,7 @@ class LinkKit : AppCompatActivity() {
         // A link URL that is missing or sanitizes to blank is reported as malformedLinkToken.
         if (sanitizedUrl.isBlank()) {
             returnActivityFailed("malformedLinkToken", "Malformed linkToken")
+            return
         }
 
         // The cookie is stored before the page loads so the first request carries it, and flush
@@ -214,7 +216,7 @@ class LinkKit : AppCompatActivity() {
         try {
             val polyfillStream = resources.openRawResource(R.raw.polyfill)
             val polyfillBuffer = ByteArray(polyfillStream.available())
-            polyfillStream.read(polyfillBuffer)
+            polyfillStream.use { it.read(polyfillBuffer) }
             val polyfill = String(polyfillBuffer)
             kitContext.linkKitWebViewClient.configurePolyfill(polyfill)
         } catch (exception: Exception) {
@@ -258,7 +260,7 @@ class LinkKit : AppCompatActivity() {
 
         // Bind to the local BluetoothService
         Intent(this, BluetoothService::class.java).also { intent ->
-            bindService(intent, connection, BIND_AUTO_CREATE)
+            isServiceBound = bindService(intent, connection, BIND_AUTO_CREATE)
         }
 
         // Binding is asynchronous and onServiceConnected runs on the main thread after onCreate
@@ -268,9 +270,8 @@ class LinkKit : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The connection is unbound only while a service reference is held, since
-        // onServiceDisconnected clears it.
-        if (kitContext.bluetoothService != null) {
+        // Unbound whenever onCreate bound it, even if the service never connected.
+        if (isServiceBound) {
             unbindService(connection)
         }
         OAuthWebViewClient.removeAllListeners()

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothStatusCodes
 import com.calritra.electricity.AndroidHost
 import io.enode.link.Kit.link
 import io.enode.link.Kit.scripts
+import io.enode.link.ble.BluetoothRemoteGATTServer
 import io.enode.link.bridge.ble.BluetoothInterface
 import java.util.UUID
 import org.junit.After
@@ -142,6 +143,15 @@ class GattTest {
             bridge.getCharacteristic("x", body())
         })
         assertTrue(shadowOf(gatt).isClosed)
+    }
+
+    @Test
+    fun aDisconnectedServerConnectsAgain() {
+        val server = BluetoothRemoteGATTServer(RuntimeEnvironment.getApplication(), device)
+        server.connect()
+        server.disconnect()
+        server.connect()
+        assertEquals(2, shadowOf(device).bluetoothGatts.size)
     }
 
     @Test

@@ -1,6 +1,9 @@
 package io.enode.link
 
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.view.View
+import android.webkit.SslErrorHandler
 import com.calritra.electricity.AndroidHost
 import io.enode.link.Kit.context
 import io.enode.link.Kit.external
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSslErrorHandler
 
 @RunWith(AndroidHost::class)
 @Config(shadows = [Kit.Scripts::class])
@@ -101,6 +106,9 @@ class OAuthTest {
 
         assertTrue(kit.externalShown())
         assertFalse(ext.settings.javaScriptEnabled)
+        val ssl = Shadow.newInstanceOf(SslErrorHandler::class.java)
+        shadowOf(ext).webViewClient.onReceivedSslError(ext, ssl, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, "https://vendor.example/"))
+        assertTrue(Shadow.extract<ShadowSslErrorHandler>(ssl).wasCancelCalled())
         @Suppress("DEPRECATION") kit.onBackPressed()
         assertEquals(1, shadowOf(ext).goBackInvocations)
         assertTrue(kit.externalShown())

@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Looper
 import android.os.ParcelUuid
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -46,10 +47,10 @@ class RequestDeviceTest {
     @After
     fun tearDown() = stopKoin()
 
-    private fun request(magic: String = "null", services: String = "\"$service\"") {
+    private fun request(magic: String = "null", services: String = "\"$service\"", idle: Boolean = true) {
         val bridge = shadowOf(kit.link()).getJavascriptInterface("AndroidBluetooth") as BluetoothInterface
         bridge.requestDevice("r", """{"filters":[{"services":[$services]}],"optionalServices":null,"magicSelect":$magic}""")
-        Kit.idle()
+        if (idle) Kit.idle()
     }
 
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
@@ -88,6 +89,18 @@ class RequestDeviceTest {
     }
 
     @Test
+    fun devicesFoundBeforeTheChooserOpensAreAllListed() {
+        grant()
+        request(idle = false)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        val callback = scanner.activeScans.single().scanCallback()!!
+        for (n in 1..2) callback.onScanResult(CALLBACK_TYPE_ALL_MATCHES,
+            ScanResult(adapter.getRemoteDevice("00:11:22:AA:BB:0$n"), null, -50, 0))
+        Kit.idle()
+        assertEquals(2, chooser().listView.adapter.count)
+    }
+
+    @Test
     fun closingTheChooserDeniedPermissionsOrHardwareOffReject() {
         grant()
         request()
@@ -100,6 +113,12 @@ class RequestDeviceTest {
         val asked = shadowOf(kit).lastRequestedPermission
         kit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        Kit.idle()
+        assertEquals("""AndroidCallbackHandler("r", null, "error_permissions_denied");""", answer())
+        // A cancelled request answers with no results: nothing was granted.
+        kit.link().scripts().clear()
+        request()
+        kit.onRequestPermissionsResult(shadowOf(kit).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
         Kit.idle()
         assertEquals("""AndroidCallbackHandler("r", null, "error_permissions_denied");""", answer())
 

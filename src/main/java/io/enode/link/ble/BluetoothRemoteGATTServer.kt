@@ -103,8 +103,9 @@ class BluetoothRemoteGATTServer constructor(
     override fun disconnect() {
         synchronized(this) {
             if (gatt != null) {
-                // gatt is closed but keeps its reference, so a later connect() returns early.
+                // gatt is closed and dropped, so a later connect() opens a new connection.
                 gatt!!.close()
+                gatt = null
                 EnodeLog.i("$LOG_PREFIX Successfully closed connection to GATT server of device")
             } else {
                 EnodeLog.i("$LOG_PREFIX Attempted to disconnect to an already connected GATT server")

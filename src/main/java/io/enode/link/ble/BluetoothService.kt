@@ -81,7 +81,7 @@ class BluetoothService : Service() {
      * disconnected.
      */
     fun getGATT(deviceAddress: String): IBluetoothRemoteGATTServer {
-        val gatt = this.connections[deviceAddress]
+        val gatt = synchronized(this.connections) { this.connections[deviceAddress] }
 
         if (gatt == null) {
             val exception = Exception("Not connected to remote device GATT server")

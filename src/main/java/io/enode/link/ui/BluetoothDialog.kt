@@ -44,9 +44,9 @@ class BluetoothDialog : DialogFragment() {
 
   fun updateItems(devices: Set<ScanResult>){
     try {
-      // Before onCreateDialog runs there is no adapter, so devices are held, replacing any set
+      // Before onCreateDialog runs there is no adapter, so devices are held, added to any set
       // held earlier.
-      if (::adapter.isInitialized) adapter.updateData(devices) else deviceCache = devices
+      if (::adapter.isInitialized) adapter.updateData(devices) else deviceCache = deviceCache.orEmpty() + devices
     } catch (e: Exception) {
       Log.e("BluetoothDialog", "Failed to update BluetoothDialog items", e)
     }

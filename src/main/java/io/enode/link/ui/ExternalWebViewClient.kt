@@ -33,6 +33,8 @@ open class ExternalWebViewClient(open val kitContext: KitContext) : WebViewClien
   }
 
   override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
+    // The page with the failed certificate is never loaded.
+    handler?.cancel()
     // A null error is ignored and nothing is logged.
     error ?: return
 

@@ -238,8 +238,9 @@ internal class LinkKitWebViewClient(
         EnodeLog.i("$LOG_PREFIX Resolving promise on $returnChannel with response '$response'")
 
         // Backslashes must be escaped before quotes. Otherwise the backslash added in front of
-        // each quote would be doubled. Example: a"b\c becomes a\"b\\c.
+        // each quote would be doubled. Example: a"b\c becomes a\"b\\c. Line breaks are escaped too.
         val r = response.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace("\n", "\\n").replace("\r", "\\r")
 
         handler.post {
             kitContext.linkKitWebView.evaluateJavascript(

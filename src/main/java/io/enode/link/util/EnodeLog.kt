@@ -60,11 +60,12 @@ public object EnodeLog {
         synchronized(queue) {
             // Cancels any pending flush, since this one sends the whole queue.
             handler.removeCallbacksAndMessages(null)
+            val messages = queue.toList()
             val payload = Json.encodeToString(
                 LogRequest.serializer(),
                 LogRequest(
                     "1.0.0",
-                    queue.toList()
+                    messages
                 )
             ).toByteArray(StandardCharsets.UTF_8)
 
@@ -93,10 +94,10 @@ public object EnodeLog {
                 outputStream.flush()
 
                 val responseCode = httpsURLConnection.responseCode
-                // Only a 204 clears the queue; any other outcome keeps the messages for a later
-                // flush.
+                // Only a 204 removes the sent messages, not ones logged during the upload; any
+                // other outcome keeps them for a later flush.
                 if (responseCode == 204) {
-                    queue.clear()
+                    repeat(messages.size) { queue.poll() }
                 } else if (responseCode == 401) {
                     // Unauthorized: keep the logs queued without reporting an error
                 } else {

@@ -63,9 +63,8 @@ class KitContext(val activity: AppCompatActivity) {
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
         val denied = permissions.filter { !it.value }
-        // An empty result map, as when the request is cancelled, leaves nothing denied and so
-        // reports success.
-        val allPermissionsGranted = denied.isEmpty()
+        // An empty result map, as when the request is cancelled, grants nothing.
+        val allPermissionsGranted = permissions.isNotEmpty() && denied.isEmpty()
 
         if (denied.isNotEmpty()) {
             denied.forEach { denied ->
