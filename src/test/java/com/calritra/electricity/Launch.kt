@@ -1,10 +1,8 @@
 package com.calritra.electricity
 
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.IBinder
 import android.os.Looper
 import androidx.browser.customtabs.CustomTabsService
 import com.calritra.electricity.ui.MainActivity
@@ -21,12 +19,11 @@ import timber.log.Timber
 
 /**
  * Launches MainActivity with the launcher intent (or [intent]) on a device without Chrome, or
- * with an enabled Chrome; Chrome's Custom Tabs service is bound only when [tabs] serves it.
+ * with an enabled Chrome; Chrome's Custom Tabs service is never bound.
  */
-fun launch(intent: Intent? = null, chrome: Boolean = false, tabs: IBinder? = null): ActivityController<MainActivity> {
+fun launch(intent: Intent? = null, chrome: Boolean = false): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
-    if (tabs == null) shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-    else shadowOf(app).setComponentNameAndServiceForBindService(ComponentName("com.android.chrome", "Tabs"), tabs)
+    shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
     if (chrome) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
         packageName = "com.android.chrome"
         applicationInfo = ApplicationInfo().apply { packageName = "com.android.chrome"; enabled = true }

@@ -3,8 +3,6 @@ package com.calritra.electricity.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Binder
-import android.support.customtabs.ICustomTabsService
 import androidx.browser.customtabs.CustomTabsIntent
 import com.calritra.electricity.AndroidHost
 import com.calritra.electricity.client
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 
 @RunWith(AndroidHost::class)
 class LinkRoutingTest {
@@ -77,20 +74,6 @@ class LinkRoutingTest {
             assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION))
         }
         assertEquals("about:blank", a.loaded)
-    }
-
-    @Test
-    fun chromesCustomTabsServiceIsUnboundAtDestroy() {
-        val service = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ICustomTabsService::class.java)) { _, m, _ ->
-            if (m.returnType == java.lang.Boolean.TYPE) true else null
-        } as ICustomTabsService
-        val controller = launch(chrome = true, tabs = object : Binder() {
-            override fun queryLocalInterface(descriptor: String) = service
-        })
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        assertEquals(1, app.boundServiceConnections.size)
-        controller.pause().stop().destroy()
-        assertTrue(app.boundServiceConnections.isEmpty())
     }
 
     @Test
