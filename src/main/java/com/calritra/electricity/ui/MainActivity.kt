@@ -257,20 +257,12 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 }
 
                 if (urlTxt.startsWith("tel:")) {
-                    try {
-                        startActivity(Intent(Intent.ACTION_DIAL, uri))
-                    } catch (e: ActivityNotFoundException) {
-                        Timber.tag(logTag).i("handleUri - no app for: $urlTxt")
-                    }
+                    startOtherApp(Intent(Intent.ACTION_DIAL, uri))
                     return true
                 }
 
                 if (urlTxt.startsWith("mailto:")) {
-                    try {
-                        startActivity(Intent(Intent.ACTION_SENDTO, uri))
-                    } catch (e: ActivityNotFoundException) {
-                        Timber.tag(logTag).i("handleUri - no app for: $urlTxt")
-                    }
+                    startOtherApp(Intent(Intent.ACTION_SENDTO, uri))
                     return true
                 }
 
@@ -299,13 +291,17 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                 }
 
                 val intent = Intent(Intent.ACTION_VIEW, uri)
+                startOtherApp(intent)
+                return true
+            }
+
+            // When no installed app handles the link, the WebView stays on its page.
+            fun startOtherApp(intent: Intent) {
                 try {
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    // No installed app handles this URL; the WebView stays on its page.
-                    Timber.tag(logTag).i("handleUri - no app for: $urlTxt")
+                    Timber.tag(logTag).i("handleUri - no app for: ${intent.data}")
                 }
-                return true
             }
 
             override fun onPageFinished(view: WebView?, urlTxt: String?) {
