@@ -620,9 +620,12 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
 
         // registerForActivityResult must be called before the activity is started, which is why
         // both launchers are registered in onCreate.
-        // A download that waited for the storage permission is started once it is granted.
+        // A download that waited for the storage permission is started once it is granted; a
+        // refused one shows the download error.
         requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            if (granted) pendingDownload?.invoke()
+            pendingDownload?.let {
+                if (granted) it() else Toast.makeText(this, getString(R.string.download_error_message), Toast.LENGTH_SHORT).show()
+            }
             pendingDownload = null
         }
         resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), LinkAndTokenListener(this))

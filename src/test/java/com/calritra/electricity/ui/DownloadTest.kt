@@ -1,6 +1,7 @@
 package com.calritra.electricity.ui
 
 import android.Manifest
+import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -34,6 +35,13 @@ class DownloadTest {
     private fun MainActivity.complete(id: Long) = shadowOf(app).registeredReceivers
         .single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }.broadcastReceiver
         .onReceive(this, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+
+    /** Answers the last permission request as the system does, through the Activity's result dispatch. */
+    private fun MainActivity.answer(result: Int) = shadowOf(this).lastRequestedPermission.let {
+        shadowOf(this).internalCallDispatchActivityResult("@android:requestPermissions:", it.requestCode, Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, it.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
+    }
 
     @After
     fun tearDown() = stopApp()
@@ -78,13 +86,16 @@ class DownloadTest {
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
         try {
-            shadowOf(a.webView).downloadListener.onDownloadStart("https://app.powerco.example/api/invoices/1", "agent",
-                "attachment; filename=faktura.pdf", "application/pdf", 100)
+            val start = { shadowOf(a.webView).downloadListener.onDownloadStart("https://app.powerco.example/api/invoices/1",
+                "agent", "attachment; filename=faktura.pdf", "application/pdf", 100) }
+            start()
+            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+            a.answer(PackageManager.PERMISSION_DENIED)
+            assertEquals(app.getString(R.string.download_error_message), ShadowToast.getTextOfLatestToast())
+            start()
             assertEquals(0, downloads.requestCount)
-            val asked = shadowOf(a).lastRequestedPermission
-            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            a.answer(PackageManager.PERMISSION_GRANTED)
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
