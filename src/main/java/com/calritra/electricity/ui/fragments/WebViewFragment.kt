@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.core.view.inputmethod.b_2
+import androidx.core.view.inputmethod.SharedCallback
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import com.calritra.electricity.databinding.FragmentWebBinding
@@ -35,7 +35,7 @@ class WebViewFragment : Fragment() {
     ): View {
         binding = DataBindingUtil.inflate<FragmentWebBinding>(inflater, R.layout.fragment_web, container, false)
         binding.webView.setOnTouchListener(PullToRefreshTouchListener(this))
-        binding.swipeToRefresh.setOnRefreshListener(b_2(this, 0))
+        binding.swipeToRefresh.setOnRefreshListener(SharedCallback(this, 0))
         (activity as WebViewCreatedListener).onWebViewCreated(binding.webView)
         return binding.root
     }

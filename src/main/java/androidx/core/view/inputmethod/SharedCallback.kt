@@ -17,23 +17,24 @@ import com.calritra.electricity.ui.fragments.WebViewFragment
 
 import java.util.concurrent.CountDownLatch
 
-// Shared callback holder: `c` is the captured target, `b` selects the branch for interfaces used by several callers.
-class b_2(@JvmField val c: Any?, @JvmField val b: Int) :
+// Shared callback holder: `target` is the captured target, `branch` selects the branch for interfaces used by several callers.
+class SharedCallback(@JvmField val target: Any?, @JvmField val branch: Int) :
     InputConnectionCompat.OnCommitContentListener,
     Continuation<Any?, Any?>,
     SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
-        val fragment = c as WebViewFragment
+        val fragment = target as WebViewFragment
         val webView = fragment.binding.webView
         webView.loadUrl(webView.getUrl() ?: "https://portal.example");
     }
 
-    override fun onCommitContent(contentInfoCompat: InputContentInfoCompat, n: Int, bundle: Bundle?): Boolean {
-        val view = c as View;
+    override fun onCommitContent(contentInfoCompat: InputContentInfoCompat, flags: Int, bundle: Bundle?): Boolean {
+        val view = target as View;
         var bundle2: Bundle? = bundle;
-        // When bit 1 of n is set, permission is requested before the content is passed on, and a
-        // failed request refuses the whole commit.
-        if (Build.VERSION.SDK_INT >= 25 && n and 1 != 0) {
+        // When INPUT_CONTENT_GRANT_READ_URI_PERMISSION is set, permission is requested before the
+        // content is passed on, and a failed request refuses the whole commit.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 &&
+            flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION != 0) {
             try {
                 contentInfoCompat.requestPermission()
             } catch (ex: Exception) {
@@ -52,19 +53,18 @@ class b_2(@JvmField val c: Any?, @JvmField val b: Int) :
             }
             bundle2!!.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo)
         }
-        val contentInfo = contentInfoCompat
         val clip =
-            ClipData(contentInfo.description, ClipData.Item(contentInfo.contentUri))
+            ClipData(contentInfoCompat.description, ClipData.Item(contentInfoCompat.contentUri))
         val builder = ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
-        builder.setLinkUri(contentInfo.linkUri)
+        builder.setLinkUri(contentInfoCompat.linkUri)
         builder.setExtras(bundle2)
-        return if (ViewCompat.performReceiveContent(view, builder.build()) == null) true else false
+        return ViewCompat.performReceiveContent(view, builder.build()) == null
     }
 
     override fun then(task: Task<Any?>): Any? {
         // Counts down the latch and returns null whatever the task outcome.
-        val deadListener = c as CountDownLatch
-        deadListener.countDown();
+        val latch = target as CountDownLatch
+        latch.countDown();
         return null
     }
 }
