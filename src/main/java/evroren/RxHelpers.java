@@ -32,20 +32,20 @@ public abstract class RxHelpers {
 
     /**
      * This appends to the caller's builder, so repeated calls accumulate. With a builder holding
-     * "a", x "b" and y ',', the result is "ab,".
+     * "a", text "b" and c ',', the result is "ab,".
      */
-    public static String appendChar(StringBuilder joinedStage, String x, char y) {
-        joinedStage.append(x);
-        joinedStage.append(y);
-        return joinedStage.toString();
+    public static String appendChar(StringBuilder builder, String text, char c) {
+        builder.append(text);
+        builder.append(c);
+        return builder.toString();
     }
 
     /**
      * The long is appended in decimal, for example ("id", 42) gives "id42".
      */
-    public static String appendLong(String baseStage, long nextStage) {
-        return new StringBuilder(baseStage)
-                .append(nextStage)
+    public static String appendLong(String prefix, long value) {
+        return new StringBuilder(prefix)
+                .append(value)
                 .toString();
     }
 

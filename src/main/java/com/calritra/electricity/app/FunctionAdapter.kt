@@ -18,11 +18,7 @@ class FunctionAdapter(val branch: Int, val function: (Any?) -> Any?): Consumer<A
     }
 
     override fun accept(param: Any?) {
-        when (branch) {
-            0 -> function.invoke(param)
-            2 -> function.invoke(param)
-            else -> function.invoke(param)
-        }
+        function.invoke(param)
     }
 
     override fun apply(param: Any?): Any? {

@@ -47,8 +47,7 @@ public class FragmentLoginBindingImpl extends FragmentLoginBinding {
 
   // Fills the view slots of the layout before the super constructor runs.
   private static Object[] collectBindings(View root) {
-    Object[] bindings = mapBindings(null, root, 3, null, sViewsWithIds);
-    return bindings;
+    return mapBindings(null, root, 3, null, sViewsWithIds);
   }
 
   @Override

@@ -13,19 +13,19 @@ import com.calritra.electricity.ui.scan.scanning.GraphicOverlay;
 public abstract class FragmentScanBinding extends ViewDataBinding {
   public static final int DEFAULT_VALUE;
 
-  public final GraphicOverlay firePreview;
+  public final GraphicOverlay fireFaceOverlay;
 
-  public final CameraSourcePreview fireFaceOverlay;
+  public final CameraSourcePreview firePreview;
 
   static {
     DEFAULT_VALUE = 0;
   }
 
   public FragmentScanBinding(Object _bindingComponent, View _root,
-      GraphicOverlay firePreview, CameraSourcePreview fireFaceOverlay) {
+      GraphicOverlay fireFaceOverlay, CameraSourcePreview firePreview) {
     super(_bindingComponent, _root, 1);
-    this.firePreview = firePreview;
     this.fireFaceOverlay = fireFaceOverlay;
+    this.firePreview = firePreview;
   }
 
   /**

@@ -45,8 +45,7 @@ public class FragmentScanBindingImpl extends FragmentScanBinding {
   // Fills the view slots of the layout before the super constructor runs.
   private static Object[] collectBindings(View root) {
     // Three slots: index 0 plus the two ids mapped above.
-    Object[] bindings = mapBindings(null, root, 3, null, sViewsWithIds);
-    return bindings;
+    return mapBindings(null, root, 3, null, sViewsWithIds);
   }
 
   /**

@@ -30,8 +30,7 @@ public class FragmentSplashBindingImpl extends FragmentSplashBinding {
   // Fills the view slots of the layout before the super constructor runs.
   private static Object[] collectBindings(View root) {
     // With a null id map, only slot 0 can be filled, so the array has length 1.
-    Object[] bindings = mapBindings(null, root, 1, null, null);
-    return bindings;
+    return mapBindings(null, root, 1, null, null);
   }
 
   @Override

@@ -3,7 +3,6 @@ package com.calritra.electricity.databinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
@@ -34,7 +33,6 @@ public class FragmentWebBindingImpl extends FragmentWebBinding {
       , (SwipeRefreshLayout) bindings[2]
       , (WebView) bindings[3]
       );
-    LinearLayout container = (LinearLayout) bindings[1];
     ((ConstraintLayout) bindings[0]).setTag(null);
     root.setTag(R.id.dataBinding, this);
     synchronized(this) {
@@ -47,8 +45,7 @@ public class FragmentWebBindingImpl extends FragmentWebBinding {
   // Fills the view slots of the layout before the super constructor runs.
   private static Object[] collectBindings(View root) {
     // Four slots: slot 0 plus the three ids in sViewsWithIds.
-    Object[] bindings = mapBindings(null, root, 4, null, sViewsWithIds);
-    return bindings;
+    return mapBindings(null, root, 4, null, sViewsWithIds);
   }
 
   @Override

@@ -21,14 +21,12 @@ class FirebaseRemoteConfigService(
         val remoteConfig = Firebase.remoteConfig
         // runs on success whether or not new values were activated; on failure the stored copy
         // stays unchanged
-        remoteConfig.fetchAndActivate().addOnSuccessListener { fetched ->
-
-            val default = remoteConfig.getString("whitelisted_urls")
+        remoteConfig.fetchAndActivate().addOnSuccessListener {
 
             whitelistedUrlUseCase.sharedPreferencesManager.sharedPreferences.edit()
                 .putString(
-                    "whitelisted_urls_v1",
-                    default
+                    WhitelistedUrlUseCase.WHITELISTED_URL_KEY,
+                    remoteConfig.getString("whitelisted_urls")
                 )
                 .apply()
 

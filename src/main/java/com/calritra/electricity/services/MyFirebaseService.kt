@@ -51,14 +51,14 @@ class MyFirebaseService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // creating an existing channel ID again changes nothing, so doing it per message is
             // fine; the ID must match the builder's
-            val mChannel = NotificationChannel(
-                "ge_communications_push",
+            val channel = NotificationChannel(
+                DEFAULT_CHANNEL_ID,
                 "ge_communications_push",
                 NotificationManager.IMPORTANCE_HIGH
             )
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.createNotificationChannel(mChannel)
+            notificationManager.createNotificationChannel(channel)
         }
 
         val intent = Intent(this, MainActivity::class.java)
@@ -82,7 +82,7 @@ class MyFirebaseService : FirebaseMessagingService() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT)
 
         // With the intent configured, create the notification
-        val builder = NotificationCompat.Builder(this, "ge_communications_push")
+        val builder = NotificationCompat.Builder(this, DEFAULT_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_minge_icon)
             .setContentTitle(title)
             .setContentText(content)

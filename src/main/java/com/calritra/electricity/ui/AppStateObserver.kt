@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 
 import timber.log.Timber
 
-class AppStateObserver @JvmOverloads constructor(
+class AppStateObserver(
     private val activity: MainActivity
 ) : Observer<AppState?> {
     /**
@@ -15,10 +15,9 @@ class AppStateObserver @JvmOverloads constructor(
         val loginFragment = activity.loginFragment
         val splashFragment = activity.splashFragment
         val webViewFragment = activity.webViewFragment
-        val className = activity.logTag
         when (value) {
             AppState.SPLASH -> {
-                Timber.tag(className).i("AppState.SPLASH")
+                Timber.tag(activity.logTag).i("AppState.SPLASH")
                 activity.supportFragmentManager
                     .beginTransaction()
                     .show(splashFragment)
@@ -27,7 +26,7 @@ class AppStateObserver @JvmOverloads constructor(
                     .commit()
             }
             AppState.LOGIN -> {
-                Timber.tag(className).i("AppState.LOGIN")
+                Timber.tag(activity.logTag).i("AppState.LOGIN")
                 activity.supportFragmentManager
                     .beginTransaction()
                     .show(loginFragment)
@@ -36,7 +35,7 @@ class AppStateObserver @JvmOverloads constructor(
                     .commit()
             }
             AppState.WEBVIEW -> {
-                Timber.tag(className).i("AppState.WEBVIEW")
+                Timber.tag(activity.logTag).i("AppState.WEBVIEW")
                 activity.supportFragmentManager
                     .beginTransaction()
                     .show(webViewFragment)

@@ -22,9 +22,9 @@ import min.ge.energi.R
 
 import timber.log.Timber
 
-class DownloadStartListener @JvmOverloads constructor(
+class DownloadStartListener(
     private val activity: MainActivity,
-    private val downloadListener: BroadcastReceiver
+    private val downloadCompleteReceiver: BroadcastReceiver
 ) : DownloadListener {
     override fun onDownloadStart(
         url: String?,
@@ -92,7 +92,7 @@ class DownloadStartListener @JvmOverloads constructor(
             }
             // Registered on every download start, even when the enqueue failed.
             activity.registerReceiver(
-                downloadListener,
+                downloadCompleteReceiver,
                 IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             )
         } catch (ex: Exception) {

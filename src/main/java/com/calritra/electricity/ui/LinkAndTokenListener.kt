@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.Task
 
 import timber.log.Timber
 
-class LinkAndTokenListener @JvmOverloads constructor(
+class LinkAndTokenListener(
     private val activity: MainActivity
 ) : ActivityResultCallback<ActivityResult>, OnCompleteListener<String?> {
     override fun onActivityResult(result: ActivityResult) {
@@ -47,19 +47,18 @@ class LinkAndTokenListener @JvmOverloads constructor(
             // Get Instance ID token
             val token = task.result
             if (token != null) {
-                val className = activity.logTag
-                Timber.tag(className).i("registerFirebase - token received from fcm: $token")
+                Timber.tag(activity.logTag).i("registerFirebase - token received from fcm: $token")
 
                 // Check if the token has been stored
                 val storedToken = activity.preferences.getString(activity.fcmTokenKey, "")
-                Timber.tag(className).i("registerFirebase - stored token: $storedToken")
+                Timber.tag(activity.logTag).i("registerFirebase - stored token: $storedToken")
 
                 // True when the tokens differ; a missing or empty stored token always counts as
                 // different.
-                val equalsResult = storedToken != token
+                val tokenChanged = storedToken != token
 
-                if (equalsResult) {
-                    Timber.tag(className)
+                if (tokenChanged) {
+                    Timber.tag(activity.logTag)
                         .i("received and stored tokens differs, put new token in store")
                     activity.preferences.edit().putString(activity.fcmTokenKey, token).apply()
                 }

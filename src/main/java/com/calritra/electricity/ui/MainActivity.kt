@@ -85,7 +85,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
     private val webViewModel: WebViewModel by viewModel<WebViewModel>()
 
     lateinit var preferences: SharedPreferences
-    var isTabReady = false
+    var isTokenRegistered = false
 
     private val cookieManager = CookieManager.getInstance()
 
@@ -101,7 +101,6 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
      * still delivered when the subscription is made.
      */
     val urlSubject = BehaviorSubject.create<String>()
-    private val urlUpdates = urlSubject
     private val disposables = CompositeDisposable()
     private var pendingPushExtras: Bundle? = null
     var callbackUri: String? = null
@@ -184,7 +183,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
                                         cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                                     val mediaType: String =
                                         cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
-                                    if (status == 8) {
+                                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                         openDownloadedFile(context, Uri.parse(localUriPath), mediaType)
                                     }
                                 }
@@ -380,7 +379,7 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
             }
         }
 
-        disposables.add(urlUpdates.subscribe { webView.loadUrl(it ?: "https://app.powerco.example") })
+        disposables.add(urlSubject.subscribe { webView.loadUrl(it ?: "https://app.powerco.example") })
         Timber.tag(logTag).i("onWebViewCreated --> handlePushMessage")
         intent?.apply {
             val extras = getExtras()
@@ -666,16 +665,16 @@ class MainActivity : FragmentActivity(), WebViewFragment.WebViewCreatedListener,
         // Replaces the redirect scheme with the base app URL. "nogemin:/overview" becomes the base
         // URL followed by "/overview".
         var redirectUri = "nogemin:"
-        if (urlTxt?.contains("signin-enode") == true) {
+        if (urlTxt.contains("signin-enode")) {
             Timber.tag(logTag).i("signin-enode")
             redirectUri = "nogemin:/"
         }
-        if (urlTxt?.contains("signin-ge") == true) {
+        if (urlTxt.contains("signin-ge")) {
             Timber.tag(logTag).i("signin-ge")
             signedInViaGe = true
             appStateViewModel.state.value = AppState.WEBVIEW
         }
-        if (urlTxt?.contains("signout-ge") == true) {
+        if (urlTxt.contains("signout-ge")) {
             Timber.tag(logTag).i("signout-ge")
             appStateViewModel.state.value = AppState.LOGIN
         }

@@ -12,20 +12,19 @@ import timber.log.Timber
 /**
  * Mode 0 runs once loading finishes; any other mode runs the delayed splash check.
  */
-class MainActivityTask @JvmOverloads constructor(
+class MainActivityTask(
     private val activity: MainActivity,
     private val mode: Int
 ) : Runnable {
     override fun run() {
         when (mode) {
             0 -> {
-                val className = activity.logTag
-                Timber.tag(className).i("finished all loading")
+                Timber.tag(activity.logTag).i("finished all loading")
 
                 val token = activity.preferences.getString(activity.fcmTokenKey, "")
-                // Sends the stored FCM token only when one exists and isTabReady is still false.
-                if (!token.isNullOrEmpty() && !activity.isTabReady) {
-                    Timber.tag(className)
+                // Sends the stored FCM token only when one exists and isTokenRegistered is still false.
+                if (!token.isNullOrEmpty() && !activity.isTokenRegistered) {
+                    Timber.tag(activity.logTag)
                         .i("registerFcmToken - a stored token exist, and isRegistered is false. Need to send token to communications api for save/update")
                     val url = "https://app.power.example/api/push/register/$token"
                     val mediaType = "application/json; charset=utf-8".toMediaType()
@@ -39,7 +38,7 @@ class MainActivityTask @JvmOverloads constructor(
                     activity.httpClient.newCall(request).enqueue(RegisterFcmTokenCallback(activity))
                     // Set at enqueue time rather than on a response, so a repeated mode 0 run will
                     // not post the token again.
-                    activity.isTabReady = true
+                    activity.isTokenRegistered = true
                 }
 
                 // POST_NOTIFICATIONS is a runtime permission only from API 33.

@@ -21,7 +21,7 @@ class PushNotificationSerializer {
                 extras.keySet().forEach { key -> map[key] = extras.getString(key) }
             }
 
-            return JSONObject(map as Map<*, *>).toString()
+            return JSONObject(map).toString()
         }
     }
 }

@@ -57,7 +57,7 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
             ByteBuffer data, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
         // Create FirebaseVisionImageMetadata object from FrameMetadata for FirebaseVisionImage object
         FirebaseVisionImageMetadata fbMetadata = new FirebaseVisionImageMetadata.Builder()
-                .setFormat(17) // ImageFormat.NV21
+                .setFormat(ImageFormat.NV21)
                 .setWidth(frameMetadata.width)
                 .setHeight(frameMetadata.height)
                 .setRotation(frameMetadata.rotation)

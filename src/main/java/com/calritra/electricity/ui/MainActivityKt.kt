@@ -1,1 +1,0 @@
-package com.calritra.electricity.ui
