@@ -22,7 +22,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import io.enode.link.ble.BluetoothService
 import io.enode.link.bridge.ble.model.event.CharacteristicDataEvent
 import io.enode.link.bridge.ble.model.event.ConnectionEvent
+import io.enode.link.model.ErrorCodes
 import io.enode.link.model.LinkTokenData
+import io.enode.link.ui.BluetoothConstants
 import io.enode.link.ui.OAuthWebViewClient
 import io.enode.link.util.EnodeLog
 import io.enode.link.util.KitContext
@@ -43,7 +45,7 @@ class LinkKit : AppCompatActivity() {
             if (!isFinishing) initWebView()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             kitContext.bluetoothService = null
         }
     }
@@ -55,9 +57,9 @@ class LinkKit : AppCompatActivity() {
     private val gattUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
-                "io.enode.linkkit.intent.gatt-device-disconnected" -> {
+                BluetoothConstants.ACTION_GATT_DEVICE_DISCONNECTED -> {
                     val deviceAddress =
-                        intent.getStringExtra("io.enode.linkkit.intent.data.device-address") ?: return
+                        intent.getStringExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS) ?: return
 
                     val data = ConnectionEvent(deviceAddress)
 
@@ -72,17 +74,17 @@ class LinkKit : AppCompatActivity() {
                     kitContext.linkKitWebViewClient.resolve("onGATTServerDisconnected", data.serialize())
                 }
 
-                "io.enode.linkkit.intent.gatt-characteristic-changed" -> {
+                BluetoothConstants.ACTION_GATT_CHARACTERISTIC_CHANGED -> {
                     // If any extra is missing, the whole characteristic event is dropped without
                     // notifying the page.
-                    val deviceAddress = intent.getStringExtra("io.enode.linkkit.intent.data.device-address") ?: return
+                    val deviceAddress = intent.getStringExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS) ?: return
                     val serviceUuid =
-                        intent.getStringExtra("io.enode.linkkit.intent-data.service-uuid") ?: return
+                        intent.getStringExtra(BluetoothConstants.INTENT_DATA_SERVICE_UUID) ?: return
                     val characteristicUUID =
-                        intent.getStringExtra("io.enode.linkkit.intent.data.characteristic-uuid") ?: return
+                        intent.getStringExtra(BluetoothConstants.INTENT_DATA_CHARACTERISTIC_UUID) ?: return
 
                     val characteristicValue =
-                        intent.getStringExtra("io.enode.linkkit.intent.data.characteristic-value") ?: return
+                        intent.getStringExtra(BluetoothConstants.INTENT_DATA_CHARACTERISTIC_VALUE) ?: return
 
                     val data = CharacteristicDataEvent(
                         deviceAddress,
@@ -118,9 +120,8 @@ class LinkKit : AppCompatActivity() {
         val returnIntent = Intent()
         returnIntent.putExtra(ERROR_CODE, errorCode)
         returnIntent.putExtra(ERROR_DETAILS, errorDetails)
-        // Result code 0 is RESULT_CANCELED, and the reason travels in the ERROR_CODE and
-        // ERROR_DETAILS extras.
-        returnActivityExited(0, returnIntent)
+        // The reason travels in the ERROR_CODE and ERROR_DETAILS extras.
+        returnActivityExited(Activity.RESULT_CANCELED, returnIntent)
     }
 
     @Deprecated("Deprecated in Java")
@@ -139,7 +140,7 @@ class LinkKit : AppCompatActivity() {
             kitContext.setExternalWebViewEnabled(false)
         } else {
             returnActivityFailed(
-                "cancelledByUser",
+                ErrorCodes.cancelledByUser,
                 "User navigated from LinkUI to client app using native back-button/gesture."
             )
             super.onBackPressed()
@@ -151,7 +152,7 @@ class LinkKit : AppCompatActivity() {
             val intentLinkToken = intent.getStringExtra(INTENT_LINK_TOKEN)
             if (intentLinkToken == null) {
                 returnActivityFailed(
-                    "missingLinkToken",
+                    ErrorCodes.missingLinkToken,
                     "Provide a linkToken in the intent used to launch LinkKit"
                 )
                 return
@@ -184,7 +185,7 @@ class LinkKit : AppCompatActivity() {
         } catch (exception: Exception) {
             EnodeLog.e("LinkToken was malformed", exception)
             returnActivityFailed(
-                "malformedLinkToken",
+                ErrorCodes.malformedLinkToken,
                 "linkToken was malformed."
             )
         }
@@ -199,7 +200,7 @@ class LinkKit : AppCompatActivity() {
 
         // A link URL that is missing or sanitizes to blank is reported as malformedLinkToken.
         if (sanitizedUrl.isBlank()) {
-            returnActivityFailed("malformedLinkToken", "Malformed linkToken")
+            returnActivityFailed(ErrorCodes.malformedLinkToken, "Malformed linkToken")
             return
         }
 
@@ -249,7 +250,7 @@ class LinkKit : AppCompatActivity() {
         // CookieManager.getInstance throws when no WebView provider is installed, so this returns
         // before the layout is inflated or the service is bound.
         if (runCatching { CookieManager.getInstance() }.isFailure) {
-            returnActivityFailed("webViewNotInstalled", "No WebView installed")
+            returnActivityFailed(ErrorCodes.webViewNotInstalled, "No WebView installed")
             return
         }
 
@@ -293,8 +294,8 @@ class LinkKit : AppCompatActivity() {
     private fun makeGattUpdateIntentFilter(): IntentFilter {
         return IntentFilter().apply {
             // These actions must match the ones handled in gattUpdateReceiver.
-            addAction("io.enode.linkkit.intent.gatt-device-disconnected")
-            addAction("io.enode.linkkit.intent.gatt-characteristic-changed")
+            addAction(BluetoothConstants.ACTION_GATT_DEVICE_DISCONNECTED)
+            addAction(BluetoothConstants.ACTION_GATT_CHARACTERISTIC_CHANGED)
         }
     }
 

@@ -61,8 +61,7 @@ class BLEScanner(
     private val handler by lazy {
         val thread = HandlerThread(javaClass.name + "_Thread")
         thread.start()
-        val looper = thread.looper
-        Handler(looper)
+        Handler(thread.looper)
     }
 
     /**

@@ -81,10 +81,9 @@ class BluetoothRemoteGATTCharacteristic constructor(
     private val descriptorMap: HashMap<BluetoothGattDescriptor, BluetoothRemoteGATTDescriptor> = HashMap()
 
     private val handler: Handler by lazy {
-        val cl = javaClass.name
-        val thread = HandlerThread("${cl}_Thread")
+        val thread = HandlerThread(javaClass.name + "_Thread")
         thread.start()
-        return@lazy Handler(thread.looper)
+        Handler(thread.looper)
     }
 
     /**

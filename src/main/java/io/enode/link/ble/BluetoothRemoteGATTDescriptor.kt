@@ -54,10 +54,9 @@ class BluetoothRemoteGATTDescriptor constructor(
     private var jobInProgress = false
 
     private val handler: Handler by lazy {
-        val cl = javaClass.name
-        val thread = HandlerThread("${cl}_Thread")
+        val thread = HandlerThread(javaClass.name + "_Thread")
         thread.start()
-        return@lazy Handler(thread.looper)
+        Handler(thread.looper)
     }
 
     /**

@@ -15,6 +15,7 @@ import android.os.HandlerThread
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import io.enode.link.ble.queue.ServiceDiscoveryJob
+import io.enode.link.ui.BluetoothConstants
 import io.enode.link.util.DataHelper
 import io.enode.link.util.EnodeLog
 
@@ -58,10 +59,9 @@ class BluetoothRemoteGATTServer constructor(
     private val serviceMap: HashMap<UUID, IBluetoothRemoteGATTService> = HashMap()
 
     private val handler: Handler by lazy {
-        val cl = javaClass.name
-        val thread = HandlerThread("${cl}_Thread")
+        val thread = HandlerThread(javaClass.name + "_Thread")
         thread.start()
-        return@lazy Handler(thread.looper)
+        Handler(thread.looper)
     }
 
     /**
@@ -151,14 +151,13 @@ class BluetoothRemoteGATTServer constructor(
     ) {
         super.onCharacteristicChanged(gatt, characteristic)
         EnodeLog.i("${LOG_PREFIX}Characteristic changed, broadcasting intent")
-        // Receivers match these action and extra names as plain strings; the value is sent as a
-        // hex string.
-        val intent = Intent("io.enode.linkkit.intent.gatt-characteristic-changed")
-            .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
-            .putExtra("io.enode.linkkit.intent-data.service-uuid", characteristic.service.uuid.toString())
-            .putExtra("io.enode.linkkit.intent.data.characteristic-uuid", characteristic.uuid.toString())
+        // Receivers match these action and extra names; the value is sent as a hex string.
+        val intent = Intent(BluetoothConstants.ACTION_GATT_CHARACTERISTIC_CHANGED)
+            .putExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS, bluetoothDevice.address)
+            .putExtra(BluetoothConstants.INTENT_DATA_SERVICE_UUID, characteristic.service.uuid.toString())
+            .putExtra(BluetoothConstants.INTENT_DATA_CHARACTERISTIC_UUID, characteristic.uuid.toString())
             .putExtra(
-                "io.enode.linkkit.intent.data.characteristic-value",
+                BluetoothConstants.INTENT_DATA_CHARACTERISTIC_VALUE,
                 DataHelper.bytesToHex(characteristic.value)
             )
 
@@ -176,11 +175,11 @@ class BluetoothRemoteGATTServer constructor(
         EnodeLog.i("$LOG_PREFIX Characteristic read, broadcasting intent")
         // Reads reuse the characteristic-changed action, so receivers get read results and
         // notifications through the same intent.
-        val intent = Intent("io.enode.linkkit.intent.gatt-characteristic-changed")
-            .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
-            .putExtra("io.enode.linkkit.intent-data.service-uuid", characteristic.service.uuid.toString())
-            .putExtra("io.enode.linkkit.intent.data.characteristic-uuid", characteristic.uuid.toString())
-            .putExtra("io.enode.linkkit.intent.data.characteristic-value", DataHelper.bytesToHex(value))
+        val intent = Intent(BluetoothConstants.ACTION_GATT_CHARACTERISTIC_CHANGED)
+            .putExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS, bluetoothDevice.address)
+            .putExtra(BluetoothConstants.INTENT_DATA_SERVICE_UUID, characteristic.service.uuid.toString())
+            .putExtra(BluetoothConstants.INTENT_DATA_CHARACTERISTIC_UUID, characteristic.uuid.toString())
+            .putExtra(BluetoothConstants.INTENT_DATA_CHARACTERISTIC_VALUE, DataHelper.bytesToHex(value))
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
@@ -208,8 +207,8 @@ class BluetoothRemoteGATTServer constructor(
 
         when (newState) {
             BluetoothProfile.STATE_CONNECTED -> {
-                val intent = Intent("io.enode.linkkit.intent.gatt-device-connected")
-                    .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
+                val intent = Intent(BluetoothConstants.ACTION_GATT_DEVICE_CONNECTED)
+                    .putExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS, bluetoothDevice.address)
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                 // Discovery is posted to the handler thread rather than run inside the connection
@@ -217,8 +216,8 @@ class BluetoothRemoteGATTServer constructor(
                 handler.post(Runnable { getGATT().discoverServices() })
             }
             BluetoothProfile.STATE_DISCONNECTED -> {
-                val intent = Intent("io.enode.linkkit.intent.gatt-device-disconnected")
-                    .putExtra("io.enode.linkkit.intent.data.device-address", bluetoothDevice.address)
+                val intent = Intent(BluetoothConstants.ACTION_GATT_DEVICE_DISCONNECTED)
+                    .putExtra(BluetoothConstants.INTENT_DATA_DEVICE_ADDRESS, bluetoothDevice.address)
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
             }
@@ -258,6 +257,6 @@ class BluetoothRemoteGATTServer constructor(
         }
 
         // Sent after both successful and failed discovery.
-        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("io.enode.linkkit.intent.ACTION_GATT_SERVICES_DISCOVERED"))
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BluetoothConstants.ACTION_GATT_SERVICES_DISCOVERED))
     }
 }

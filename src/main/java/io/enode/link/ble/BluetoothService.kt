@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import io.enode.link.ui.BluetoothConstants
 import io.enode.link.util.EnodeLog
 
 class BluetoothService : Service() {
@@ -110,7 +111,7 @@ class BluetoothService : Service() {
         // later connect throws.
         EnodeLog.e("${LOG_PREFIX}Bluetooth adapter unavailable, shutting down BluetoothService")
 
-        val intent = Intent("io.enode.linkkit.intent.BLUETOOTH_UNAVAILABLE")
+        val intent = Intent(BluetoothConstants.ACTION_BLUETOOTH_UNAVAILABLE)
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         stopSelf()

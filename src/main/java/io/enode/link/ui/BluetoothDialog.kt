@@ -21,14 +21,14 @@ class BluetoothDialog : DialogFragment() {
   private lateinit var adapter: BluetoothDeviceAdapter
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val intentTitle = arguments?.getString("title") ?: ""
+    val title = arguments?.getString(intentTitle) ?: ""
     adapter = BluetoothDeviceAdapter(requireActivity(), R.layout.bt_device_item)
     // Not cancelable, so the dialog closes only through a device tap or Close. Both reach the
     // callback, and Close passes null.
     isCancelable = false
     return requireActivity().let { activity ->
       val builder = AlertDialog.Builder(activity)
-      builder.setTitle(intentTitle)
+      builder.setTitle(title)
         .setAdapter(adapter, BluetoothDialogClickListener(this, 0))
         .setPositiveButton("Close", BluetoothDialogClickListener(this, 1))
       // Devices that arrived before the adapter existed are loaded now and the cache is emptied.

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient
 
 import io.enode.link.bridge.ble.BluetoothInterface
 import io.enode.link.bridge.oauth.OAuthInterface
+import io.enode.link.model.ErrorCodes
 import io.enode.link.model.OAuthCaptureConfig
 import io.enode.link.util.EnodeLog
 import io.enode.link.util.KitContext
@@ -215,7 +216,7 @@ internal class LinkKitWebViewClient(
 
         EnodeLog.e("$LOG_PREFIX SSL Error received: $err")
 
-        onErrorCallback?.invoke("sslError", err)
+        onErrorCallback?.invoke(ErrorCodes.sslError, err)
     }
 
     fun reject(returnChannel: String, exception: Exception) {
@@ -309,7 +310,7 @@ internal class LinkKitWebViewClient(
          * [script], the built-in polyfill, unless the page already defines the handler.
          */
         @JvmStatic
-        fun runWebViewTest(webView: WebView, script: String, client: LinkKitWebViewClient, result: String?) {
+        fun injectBuiltInPolyfill(webView: WebView, script: String, client: LinkKitWebViewClient, result: String?) {
             if (result == "true") {
                 return
             }

@@ -46,8 +46,7 @@ internal class OAuthWebViewClient(
         for (param in params) {
             uriBuilder.appendQueryParameter(param.key, param.value)
         }
-        val result = uriBuilder.build().toString()
-        return result
+        return uriBuilder.build().toString()
     }
 
     private fun cancelOAuthCapture(error: OAuthCaptureError) {

@@ -15,9 +15,9 @@ public final class WebViewScriptCallback implements ValueCallback<String> {
     }
 
     @Override
-    public final void onReceiveValue(String scriptWorkaround) {
+    public final void onReceiveValue(String result) {
         // The stored script goes along with the value the evaluation returned. The argument order
         // differs from the constructor's order.
-        LinkKitWebViewClient.runWebViewTest(this.webView, this.script, this.client, scriptWorkaround);
+        LinkKitWebViewClient.injectBuiltInPolyfill(this.webView, this.script, this.client, result);
     }
 }

@@ -16,6 +16,6 @@ public final class WebViewStringCallback implements ValueCallback<String> {
     public final void onReceiveValue(String value) {
         // The evaluated script's result goes on with webView first, which is not the constructor's
         // order.
-        LinkKitWebViewClient.checkServerPolyfills(this.webView, this.client, (String) value);
+        LinkKitWebViewClient.checkServerPolyfills(this.webView, this.client, value);
     }
 }

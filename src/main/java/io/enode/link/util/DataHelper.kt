@@ -8,14 +8,9 @@ public abstract class DataHelper {
          */
         public fun bytesToHex(bytes: ByteArray): String {
             val sb = StringBuilder();
-            sb.append("")
-            for ((i, byte) in bytes.withIndex()) {
-                if (i > 0) {
-                    sb.append("")
-                }
+            for (byte in bytes) {
                 sb.append(String.format("%02x", byte))
             }
-            sb.append("")
             return sb.toString();
         }
 

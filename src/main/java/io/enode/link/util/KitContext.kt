@@ -67,8 +67,8 @@ class KitContext(val activity: AppCompatActivity) {
         val allPermissionsGranted = permissions.isNotEmpty() && denied.isEmpty()
 
         if (denied.isNotEmpty()) {
-            denied.forEach { denied ->
-                EnodeLog.e("$LOG_PREFIX Required permission was not granted: '${denied.key}'")
+            denied.forEach { permission ->
+                EnodeLog.e("$LOG_PREFIX Required permission was not granted: '${permission.key}'")
             }
         }
         // Every caller queued while the dialog was open gets this same result. The flag is reset

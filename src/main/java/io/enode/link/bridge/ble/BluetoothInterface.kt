@@ -248,14 +248,14 @@ class BluetoothInterface(private val kitContext: KitContext) {
 
             // A null or empty magicSelect means the user picks a device from the dialog; otherwise
             // the dialog is never shown.
-            if (req.magicSelect == null || req.magicSelect.isNullOrEmpty()) {
+            if (req.magicSelect.isNullOrEmpty()) {
                 dialog.show(kitContext.activity.supportFragmentManager, "BluetoothDialog")
                 dialog.showProgressBar()
             }
         }
 
         override fun onScanEnded(scanner: BluetoothLeScanner?) {
-            if (req.magicSelect == null || req.magicSelect.isNullOrEmpty()) {
+            if (req.magicSelect.isNullOrEmpty()) {
                 dialog.hideProgressBar()
             } else {
                 // With automatic selection, a scan that ends before any device was selected
@@ -276,7 +276,7 @@ class BluetoothInterface(private val kitContext: KitContext) {
             // stored twice. The dialog only receives the newest result on each call.
             foundDevices.add(result)
 
-            if (req.magicSelect == null || req.magicSelect.isNullOrEmpty()) {
+            if (req.magicSelect.isNullOrEmpty()) {
                 dialog.updateItems(setOf(result))
             }
         }
